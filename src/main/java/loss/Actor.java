@@ -142,7 +142,7 @@ public class Actor {
         // example, a tile difference of dx = +3, dy = 0 gives {1, 2, 0, 3}.
         int aheadX = position[0] + ((x - position[0]) * 10);
         int aheadY = position[1] + ((y - position[1]) * 10);
-        short[] pos = level.toScreenPos(aheadX, aheadY, null, true);
+        short[] pos = level.screenToMap(aheadX, aheadY, null, true);
         int dx = pos[0] - state[0];
         int dy = pos[1] - state[1];
         if (Math.abs(dy) > Math.abs(dx)) {
@@ -213,7 +213,7 @@ public class Actor {
         } else if (isStopped(false)) {
             return false;
         }
-        short[] r = level.toScreenPos(position[0], position[1], null, false);
+        short[] r = level.screenToMap(position[0], position[1], null, false);
         return ResourceCanvas.intersects(bounds, new short[]{(short) (r[0] - w), (short) (r[1] - h), (short) (r[0] + w), (short) (r[1] + h)});
     }
 
@@ -346,7 +346,7 @@ public class Actor {
                     if (other == null) {
                         position[0] = nx;
                         position[1] = ny;
-                        short[] p = level.toScreenPos(position[0], position[1], null, true);
+                        short[] p = level.screenToMap(position[0], position[1], null, true);
                         state[0] = (byte) p[0];
                         state[1] = (byte) p[1];
                         if (phase == 0) {

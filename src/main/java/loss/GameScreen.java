@@ -564,7 +564,7 @@ public final class GameScreen {
 				if (this.finale) {
 					this.game.showText(this.game.getText(17, 12), (int[]) null);
 				} else {
-					this.game.leaveBattle(this);
+					this.game.unloadGame(this);
 					System.gc();
 					this.game.updateImages(this.menuIds, 3);
 					this.screen = -1;
@@ -785,7 +785,7 @@ public final class GameScreen {
 							}
 							this.party[0][1] += xpGain;
 						}
-						this.game.leaveBattle(this);
+						this.game.unloadGame(this);
 						this.game.updateImages(this.menuIds, 3);
 						this.screen = -1;
 						this.phase = -1;
@@ -859,7 +859,7 @@ public final class GameScreen {
 				// The fifth icon leaves the menu and shows the canvas menu built from strings[1].
 				if (this.mainMenuIndex == 4) {
 					this.screen = -1;
-					this.game.showMenu(this.game.createMenu(ResourceCanvas
+					this.game.onAction(this.game.runMenu(ResourceCanvas
 							.splitLines(this.game.strings[1]), 0, -1, -1, true));
 					this.game.resetKeys();
 					return;
@@ -882,11 +882,11 @@ public final class GameScreen {
 			break;
 		}
 		case 2: {
-			this.handleInfoKey(keyCode);
+			this.handleMenuKey(keyCode);
 			break;
 		}
 		case 3: {
-			this.handleMenuKey(keyCode);
+			this.handleInfoKey(keyCode);
 			break;
 		}
 		case 4: {
@@ -967,7 +967,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Skill screen: selecting opens the equipment picker, screen 5, with list mode 3.
+	 * Equipment screen: selecting opens the equipment picker, screen 5, with list mode 3.
 	 */
 	private void handleInfoKey(int keyCode) {
 		switch (keyCode) {
@@ -1059,8 +1059,8 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Equipment screen: -7 returns to the main menu, the select codes do nothing, and the vertical
-	 * codes flip tabIndex through handleNavKey.
+	 * Skill screen: -7 returns to the main menu, the select codes do nothing, and the vertical
+	 * codes scroll the list through handleNavKey.
 	 */
 	private void handleMenuKey(int keyCode) {
 		switch (keyCode) {
@@ -2228,7 +2228,7 @@ public final class GameScreen {
 	 */
 	private boolean loadMap(final int mapId, final int tileX, final int tileY,
 			final int direction) {
-		if (!this.game.loadMenuStream(mapId, this, true)) {
+		if (!this.game.loadMenu(mapId, this, true)) {
 			this.game.showText(ResourceCanvas.formatText(this.game.strings[9],
 							new String[] { new StringBuffer().append("").append(mapId)
 									.toString() }), (int[]) null);
@@ -2328,12 +2328,12 @@ public final class GameScreen {
 		final int row = pos[1] / this.tileSize[1];
 		final short[] box = { (short) (pos[0] - halfWidth), (short) (pos[1] - halfHeight),
 				(short) (pos[0] + halfWidth), (short) (pos[1] + halfHeight) };
-		if (self != this.hero && this.hero.collides(box)) {
+		if (self != this.hero && this.hero.overlaps(box)) {
 			return this.hero;
 		}
 		for (int i = 0; i < this.entities.size(); ++i) {
 			Actor other;
-			if ((other = (Actor) this.entities.elementAt(i)) != self && other.collides(box)) {
+			if ((other = (Actor) this.entities.elementAt(i)) != self && other.overlaps(box)) {
 				if (!pushing || other.frames != null || self.getPhase() != 0) {
 					return other;
 				}
@@ -2774,7 +2774,7 @@ public final class GameScreen {
 		this.updateTargetPositions();
 		if (this.countAlive()[0] == 0) {
 			this.game.showText(this.game.getText(17, 8), (int[]) null);
-			this.game.leaveBattle(this);
+			this.game.unloadGame(this);
 			this.game.updateImages(this.menuIds, 3);
 			this.game.unloadMenu(this);
 			this.gameOver = true;
@@ -2914,9 +2914,9 @@ public final class GameScreen {
 			this.damagePopups[i][2] = -1;
 		}
 		if (npcId == 14) {
-			this.game.loadBattleScene(13, this, true);
+			this.game.loadMenuStream(13, this, true);
 		} else {
-			this.game.loadBattleScene(12, this, true);
+			this.game.loadMenuStream(12, this, true);
 		}
 		this.game.loadFrames(4, this.game.menuStack, true);
 		this.setupEnemy(npcId, enemyType + 1);
@@ -3378,7 +3378,7 @@ public final class GameScreen {
 							options[i] = lines[i + 1];
 						}
 						final int choice;
-						if ((choice = this.game.showDialog(title, options)) >= 0) {
+						if ((choice = this.game.showChoice(title, options)) >= 0) {
 							this.runScript(script, 11, choice + 2, choice, texts, actor);
 						}
 					}
@@ -3419,7 +3419,7 @@ public final class GameScreen {
 			}
 			return;
 		}
-		this.runScript(this.game.spawnSet, conditionType, zone, zone, this.game.strings, null);
+		this.runScript(this.game.spriteIds, conditionType, zone, zone, this.game.strings, null);
 	}
 
 	/**

@@ -18,11 +18,10 @@ public final class Hero extends Actor {
 
 
     /**
-     * Input is taken only while enabled is false. Mode 4 ignores direction keys, but key 0 still
-     * works.
+     * Input is taken only while enabled. Mode 4 ignores direction keys, but key 0 still works.
      */
     final void handleInput(int key, boolean pressed) {
-        if (!enabled) {
+        if (enabled) {
             if (key == 0) {
                 // Key 0 with pressed set stops the hero in place, facing the same way.
                 if (pressed && state[10] != 0) {

@@ -213,7 +213,7 @@ public final class ResourceCanvas extends FullCanvas
     {
     case 0:
       if (this.state == 101) {
-        if (this.game.isComplete())
+        if (this.game.saveGame())
           showText(getLine(this.strings[4], 4), null);
         else
           showText(getLine(this.strings[4], 5), null);
@@ -221,10 +221,10 @@ public final class ResourceCanvas extends FullCanvas
       }
       repaintNow();
       clearPage(this.menuStack);
-      // start gets false because state is never 101 on this path. A failed start falls back to
-      // load, and a failed load returns to the menu frames.
-      if (!this.game.start(this.state == 101)) {
-        if (!this.game.load()) {
+      // loadGame gets false because state is never 101 on this path. A failed load falls back to
+      // a new game.
+      if (!this.game.loadGame(this.state == 101)) {
+        if (!this.game.newGame()) {
           loadFrames(1, this.menuStack, true);
           return;
         }
@@ -235,8 +235,8 @@ public final class ResourceCanvas extends FullCanvas
     case 1:
       if (this.state == 101) {
         repaintNow();
-        if (!this.game.start(this.state == 101)) {
-          if (!this.game.load()) {
+        if (!this.game.loadGame(this.state == 101)) {
+          if (!this.game.newGame()) {
             loadFrames(1, this.menuStack, true);
             return;
           }
@@ -250,7 +250,7 @@ public final class ResourceCanvas extends FullCanvas
       clearPage(this.menuStack);
 
       // A failed load shows a message and keeps the menu state.
-      if (this.game.load())
+      if (this.game.newGame())
         this.state = 101;
       else
         showText(getLine(this.strings[4], 3), null);
@@ -260,8 +260,8 @@ public final class ResourceCanvas extends FullCanvas
       if (this.state == 101) {
         this.game.soundOn = !this.game.soundOn;
         if (!this.game.soundOn)
-          this.game.playSound(-1);
-        this.game.saveSettings();
+          this.game.stopPlayer(-1);
+        this.game.saveSound();
         return;
       }
       byte s = this.state;
@@ -285,7 +285,7 @@ public final class ResourceCanvas extends FullCanvas
       return;
     case 4:
       if (this.state == 101) {
-        if (this.game.confirmQuit(true)) {
+        if (this.game.confirmSave(true)) {
           loadFrames(1, this.menuStack, true);
           this.state = 100;
         }
@@ -298,7 +298,7 @@ public final class ResourceCanvas extends FullCanvas
       runMenuLoop(i3, b1);
       return;
     case 5: // exit
-      this.game.playSound(-1);
+      this.game.stopPlayer(-1);
       // Ends the run loop before the MIDlet exits.
       this.exitRequested = true;
       GameMID.exitGame();
@@ -733,7 +733,7 @@ public final class ResourceCanvas extends FullCanvas
     this.menuCount = (byte)count;
     this.menuX = x;
     this.menuY = y;
-    this.game.dirtyFlags = 127;
+    this.game.redrawFlags = 127;
     resetKeys();
     boolean looping = true;
     while (looping) {
@@ -774,7 +774,7 @@ public final class ResourceCanvas extends FullCanvas
     }
     resetKeys();
     this.overlayLines = null;
-    this.game.dirtyFlags = 127;
+    this.game.redrawFlags = 127;
     if (this.state != 100) repaintNow();
     return this.cursor;
   }
@@ -955,9 +955,9 @@ public final class ResourceCanvas extends FullCanvas
     case 4:
       drawTextBox(g, 4, 4, screenWidth - 8, screenHeight - 8, this.helpText, this.cursor, null); break;
     case 101:
-      this.game.draw(g);
+      this.game.render(g);
       // The overlay draws over the game while the game's menu is visible or runMenu is active.
-      if ((!this.game.isMenuVisible()) && (this.overlayLines == null)) break; drawOverlay(g);
+      if ((!this.game.allMapScreen()) && (this.overlayLines == null)) break; drawOverlay(g);
     }
 
     if ((this.loadProgress > 0) && (this.showProgress)) {
@@ -1322,7 +1322,7 @@ public final class ResourceCanvas extends FullCanvas
             break;
           case 101:
             int nk = nextKey();
-            if (this.game.update(nk)) {
+            if (this.game.updateFrame(nk)) {
               this.state = 100;
               loadFrames(1, this.menuStack, true);
             }
@@ -1350,17 +1350,17 @@ public final class ResourceCanvas extends FullCanvas
    * the step size and must not be 0, or the loop never ends.
    */
   final void fadeEffect(int dir) {
-    this.fadeState = ((byte)this.game.random(4));
+    this.fadeState = ((byte)this.game.randomInt(4));
     if (dir > 0) {
       this.fadeStep = 9;
       while (this.fadeStep >= 0) {
-        this.game.dirtyFlags = 127;
+        this.game.redrawFlags = 127;
         repaintNow();
         sleep(10);
         this.fadeStep = ((byte)(this.fadeStep - dir));
       }
       this.fadeState = -1;
-      this.game.dirtyFlags = 127;
+      this.game.redrawFlags = 127;
     } else {
       this.fadeStep = 1;
       while (this.fadeStep <= 10) {
@@ -1411,7 +1411,7 @@ public final class ResourceCanvas extends FullCanvas
           looping = false;
           this.state = back_screen;
           resetKeys();
-          this.game.dirtyFlags = 127;
+          this.game.redrawFlags = 127;
         }
 
         repaintNow();
@@ -1578,7 +1578,7 @@ public final class ResourceCanvas extends FullCanvas
     this.choiceLines = null;
 
     if ((flags & 0x8) != 0) {
-      this.game.dirtyFlags = 127;
+      this.game.redrawFlags = 127;
       repaintNow();
     }
     return result;
@@ -1588,7 +1588,7 @@ public final class ResourceCanvas extends FullCanvas
     this.hidden = false;
 
     if (this.game != null)
-      this.game.dirtyFlags = 127;
+      this.game.redrawFlags = 127;
   }
 
   final void sleep(int milisecs) {

@@ -139,7 +139,7 @@ public class Actor {
     private void chooseDirs(byte[] buffer, int x, int y) {
         // The offset is multiplied by 10 so that a small pixel gap still lands in a different
         // tile. Best direction goes first, its opposite last, and a tie prefers horizontal. For
-        // example, a tile difference of dx = +3, dy = 0 gives {1, 2, 0, 3}.
+        // example, a tile difference of dx = +3, dy = 0 gives {1, 2, 3, 0}.
         int aheadX = position[0] + ((x - position[0]) * 10);
         int aheadY = position[1] + ((y - position[1]) * 10);
         short[] pos = level.screenToMap(aheadX, aheadY, null, true);
@@ -147,35 +147,35 @@ public class Actor {
         int dy = pos[1] - state[1];
         if (Math.abs(dy) > Math.abs(dx)) {
             if (dy > 0) {
-                buffer[0] = 0;
+                buffer[0] = 3;
                 buffer[3] = 2;
             } else {
                 buffer[0] = 2;
-                buffer[3] = 0;
+                buffer[3] = 3;
             }
             if (dx > 0) {
                 buffer[1] = 1;
-                buffer[2] = 3;
+                buffer[2] = 0;
                 return;
             } else {
-                buffer[1] = 3;
+                buffer[1] = 0;
                 buffer[2] = 1;
                 return;
             }
         }
         if (dx > 0) {
             buffer[0] = 1;
-            buffer[3] = 3;
+            buffer[3] = 0;
         } else {
-            buffer[0] = 3;
+            buffer[0] = 0;
             buffer[3] = 1;
         }
         if (dy > 0) {
-            buffer[1] = 0;
+            buffer[1] = 3;
             buffer[2] = 2;
         } else {
             buffer[1] = 2;
-            buffer[2] = 0;
+            buffer[2] = 3;
         }
     }
 

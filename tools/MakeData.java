@@ -53,7 +53,12 @@ public class MakeData {
     static List<Object[]> sets = new ArrayList<Object[]>();
 
     static int part(int image, int w, int h) {
-        parts.add(new int[] { image << 24 | 2048 << 12 | 2048, w << 12 | h });
+        return part(image, w, h, 0);
+    }
+
+    /** flip: 0 plain, 1 and 3 quarter turns, 2 a half turn, 4 and 5 mirrors. */
+    static int part(int image, int w, int h, int flip) {
+        parts.add(new int[] { image << 24 | 2048 << 12 | 2048, flip << 24 | w << 12 | h });
         return parts.size() - 1;
     }
 
@@ -313,7 +318,7 @@ public class MakeData {
         int plate = part(19);
         int[] icons = new int[5];
         for (int i = 0; i < 5; i++) icons[i] = entry(part(20 + i), 0, 0);
-        int field = part(25), heroForm = part(26), fenceH = part(27, 24, 4), fenceV = part(27, 4, 24);
+        int field = part(25), heroForm = part(26), fenceH = part(27, 24, 4), fenceV = part(27, 24, 4, 1);
 
         int window = group(entry(corner, 0, 0), entry(corner, 0, 0), entry(corner, 0, 0), entry(corner, 0, 0),
                 entry(edgeH, 0, -2), entry(edgeV, -2, 0));

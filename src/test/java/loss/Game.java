@@ -144,7 +144,7 @@ public final class Game {
         return this;
     }
 
-    /** From the title menu: picks the line, then waits until a menu or text reads keys again. */
+    /** In a runMenu menu (the title's too): moves down line times and picks the line. */
     void choose(int line) {
         for (int i = 0; i < line; i++) press(DOWN);
         press(SELECT);
@@ -154,7 +154,8 @@ public final class Game {
     Game newGame() {
         choose(1);
         closeText();
-        waitFor("the village", () -> state() == 101 && ready());
+        waitFor("the village", () -> state() == 101);
+        settle();
         return this;
     }
 
@@ -163,17 +164,69 @@ public final class Game {
         return !(Boolean) get(screen(), "busy") && (Byte) get(canvas, "fadeState") < 0 && !text();
     }
 
-    /** A text panel is open and taking keys. */
+    /**
+     * Waits until two frames of play have run, so that the key reset that follows a closed menu
+     * or text has happened and the next press counts.
+     */
+    void settle() {
+        waitFor("play", this::ready);
+        int start = screen().counters[0];
+        waitFor("two frames of play", () -> screen().counters[0] - start >= 2 && ready());
+    }
+
+    /** A text panel is open. */
     boolean text() {
         return get(canvas, "dialogLines") != null;
     }
 
-    /** Waits for a text panel, returns its lines joined, then closes it with select. */
+    /**
+     * Waits for a text panel and for its loop to poll keys (it clears them as it opens), closes
+     * it with select and waits until it is gone or replaced; returns its lines joined by spaces.
+     */
     String closeText() {
         waitFor("a text panel", this::text);
-        String shown = String.join(" ", (String[]) get(canvas, "dialogLines"));
+        Object lines = get(canvas, "dialogLines");
+        Object tick = get(canvas, "goBack");
+        waitFor("the panel's loop", () -> !tick.equals(get(canvas, "goBack")));
         press(SELECT);
-        return shown;
+        waitFor("the panel to close", () -> get(canvas, "dialogLines") != lines);
+        return String.join(" ", (String[]) lines);
+    }
+
+    /** On the map: opens the in-game menu and picks its fifth icon, the system menu. */
+    void systemMenu() {
+        settle();
+        press(SOFT_LEFT);
+        waitFor("the in-game menu", () -> screen().screen == 0);
+        while ((Byte) get(screen(), "mainMenuIndex") != 4) press(LEFT);
+        press(SELECT);
+        waitFor("the system menu", () -> menu() != null);
+    }
+
+    /** The battle phase: 0 the command bar, 4 skills, 5 items, 6 to 9 the animations. */
+    int phase() {
+        return (Integer) get(screen(), "phase");
+    }
+
+    /** At the battle's command bar, moves to the command and picks it. */
+    void command(int index) {
+        waitFor("the command bar", () -> phase() == 0 && !text());
+        while ((Short) get(screen(), "menuIndex") != index) press(RIGHT);
+        press(SELECT);
+    }
+
+    /** Attacks until the battle is over, closing its texts; returns them. */
+    String fight() {
+        StringBuilder texts = new StringBuilder();
+        waitFor("the battle's end", () -> {
+            if (text()) {
+                texts.append(closeText()).append(' ');
+            } else if (screen().screen == 8 && phase() == 0) {
+                command(0);
+            }
+            return screen().screen != 8 && !text();
+        });
+        return texts.toString();
     }
 
     /**

@@ -77,8 +77,4 @@ public class BattleTest {
         assertEquals("skill 0 cost 30 MP", 70, g.hero()[8]);
         g.waitFor("the title", () -> g.state() == 100);
     }
-
-
-
-
 }

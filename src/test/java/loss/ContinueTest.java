@@ -53,7 +53,4 @@ public class ContinueTest {
         assertEquals("column restored", 4, hero.state[0]);
         assertEquals("row restored", 2, hero.state[1]);
     }
-
-
-
 }

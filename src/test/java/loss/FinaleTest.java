@@ -30,7 +30,4 @@ public class FinaleTest {
         assertTrue("the hero won", g.hero()[2] > 0);
         g.waitFor("the title after the finale", () -> g.state() == 100);
     }
-
-
-
 }

@@ -8,7 +8,6 @@ import org.junit.Test;
 public class MenuTest {
     private static Game g;
 
-
     private static short[] list() {
         return (short[]) Game.get(g.screen(), "menuItems");
     }

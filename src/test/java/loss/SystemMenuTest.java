@@ -90,9 +90,6 @@ public class SystemMenuTest {
         g.waitFor("the title menu", () -> g.state() == 100 && g.menu() != null);
     }
 
-
-
-
     private static int storedSound() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("sound", false);
         try {

@@ -19,8 +19,6 @@ public class TalkAndShopTest {
         return shown;
     }
 
-
-
     @Test
     public void a_talkingToNothingChestSageAndMerchant() {
         Game g = Game.start().title().newGame();

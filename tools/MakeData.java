@@ -355,7 +355,7 @@ public class MakeData {
         // Record tables: enemies (level, HP base, three stats) and the 28 items (type, HP, MP,
         // power, evade, attack, defence, max-HP bonus, price, max-MP bonus).
         byte[] enemies = table(new String[] { "enemy", "level", "hp", "attack", "defence", "evade" },
-                new int[][] { { 0, 1, 10, 10, 10, 10 }, { 0, 1, 3, 30, 30, 30 }, { 0, 5, 12, 40, 40, 40 } });
+                new int[][] { { 0, 1, 10, 10, 10, 10 }, { 0, 1, 3, 120, 120, 120 }, { 0, 5, 12, 40, 40, 40 } });
         int[][] itemRecords = new int[28][];
         for (int i = 0; i < 28; i++) itemRecords[i] = new int[] { 0, 3 };
         itemRecords[0] = new int[] { 0, 0, 100, 0, 0, 0, 0, 0, 0, 50 };

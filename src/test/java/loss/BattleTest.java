@@ -28,13 +28,13 @@ public class BattleTest {
         g.waitFor("the slime's battle", () -> s.screen == 8);
 
         // Battle 1: a potion (after a hit), the crystal's form change, then flight.
-        g.hero()[2] = 50;
+        g.hero()[2] = 100;
         g.command(2);
         assertEquals("the item list", 5, g.phase());
         g.press(Game.SELECT);
         assertEquals("the potion is used", 0, g.inventory()[0]);
         g.waitFor("the slime's strike", () -> g.phase() == 0);
-        assertTrue("the potion healed more than the strike took", g.hero()[2] > 50);
+        assertTrue("the potion healed more than the strike (43 to 115) took", g.hero()[2] > 60);
         g.command(2);
         g.press(Game.SELECT);
         assertEquals("item 7 changes the form", 1, g.hero()[0]);

@@ -16,11 +16,9 @@ public final class Game {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_1 = 49;
 
     private static Game game;
-    private final GameMID midlet;
     private final ResourceCanvas canvas;
 
-    private Game(GameMID midlet, ResourceCanvas canvas) {
-        this.midlet = midlet;
+    private Game(ResourceCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -36,7 +34,7 @@ public final class Game {
                 Object mid = get(GameMID.class, "instance");
                 Object c = mid == null ? null : get(mid, "canvas");
                 if (c != null && ((ResourceCanvas) c).isShown()) {
-                    game = new Game((GameMID) mid, (ResourceCanvas) c);
+                    game = new Game((ResourceCanvas) c);
                 } else if (System.currentTimeMillis() > end) {
                     fail("GameMID did not start within 20 s: no GameMID.instance with its canvas shown");
                 } else {
@@ -46,8 +44,6 @@ public final class Game {
         }
         return game;
     }
-
-    GameMID midlet() { return midlet; }
 
     ResourceCanvas canvas() { return canvas; }
 

@@ -130,10 +130,6 @@ public class MakeData {
         return ground | object << 4 | sprite << 8 | script << 12;
     }
 
-    static byte[] bytes(ByteArrayOutputStream b) {
-        return b.toByteArray();
-    }
-
     static void ints(DataOutputStream out, int[] a) throws Exception {
         if (a == null) {
             out.writeShort(0);
@@ -162,7 +158,7 @@ public class MakeData {
         DataOutputStream out = new DataOutputStream(b);
         shorts(out, imageIds);
         ints(out, frames);
-        return bytes(b);
+        return b.toByteArray();
     }
 
     /** A record table; field 0 is the name, the others whole ints in value order. */
@@ -180,7 +176,7 @@ public class MakeData {
             out.writeUTF(fields[0] + r);
             for (int f = 1; f < fields.length; f++) out.writeInt(f < records[r].length ? records[r][f] : 0);
         }
-        return bytes(b);
+        return b.toByteArray();
     }
 
     /**
@@ -215,7 +211,7 @@ public class MakeData {
         out.writeByte(cells.length == 0 ? 0 : cells[0].length);
         out.writeByte(cells.length);
         for (int[] row : cells) for (int v : row) out.writeInt(v);
-        return bytes(b);
+        return b.toByteArray();
     }
 
     /** Lays a map out from rows of characters; each key character names a cell value. */
@@ -232,7 +228,7 @@ public class MakeData {
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, colour);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ImageIO.write(img, "png", b);
-        return bytes(b);
+        return b.toByteArray();
     }
 
     static void write(String name, byte[] data) throws Exception {
@@ -255,7 +251,7 @@ public class MakeData {
             // A delay of one beat, then the end of the track.
             out.writeInt(4);
             out.write(new byte[] { 0x60, (byte) 0xFF, 0x2F, 0x00 });
-            return bytes(b);
+            return b.toByteArray();
         }
         int samples = 800;
         out.writeBytes("RIFF");
@@ -271,7 +267,7 @@ public class MakeData {
         out.writeBytes("data");
         out.writeInt(Integer.reverseBytes(samples));
         for (int i = 0; i < samples; i++) out.writeByte(0x80);
-        return bytes(b);
+        return b.toByteArray();
     }
 
     static String[] strings() {

@@ -365,14 +365,15 @@ public class MakeData {
         byte[] items = table(new String[] { "item", "type", "hp", "mp", "power", "evade", "attack", "defence",
             "maxhp", "price", "maxmp" }, itemRecords);
 
-        // Map 0, the village: merchant (script 1), sage (2), villager (3), chest (5), exit (6);
+        // Map 0, the village: merchant (script 1), sage (2), villager (3), chest (5: gold, sword and
+        // armour once), exit (6, two cells tall);
         // script 4 is left out, as byte 4 of the map's slot is the form-change flag.
         int[][] village = layout(new String[] {
             "############",
             "#..........#",
             "#....m.....#",
             "#..........#",
-            "#..r....s..#",
+            "#..r....s..e",
             "#..........e",
             "#......hhhh#",
             "#.c....v.w.#",
@@ -391,16 +392,18 @@ public class MakeData {
             { null, null },
             { new String[] { "You found 100 gold!", "The chest is empty." },
                 new int[] { ins(1, 0, 5, show(0, 3)), ins(7, 1, 0, 0), ins(7, 1, 6, give(0, 100)),
-                    ins(7, 1, 3, 0 << 12 | 5 << 4 | 2), ins(7, 2, 0, 1 << 10) } },
+                    ins(7, 1, 6, give(3, 1)), ins(7, 1, 6, give(4, 1)), ins(7, 1, 3, 0 << 12 | 5 << 4 | 2),
+                    ins(7, 2, 0, 1 << 10) } },
             { null, new int[] { ins(4, 0, 1, mapChange(1, 1, 4, 1)) } },
         };
 
-        // Map 1, the field: the way back (script 1), the slime (2, enemy 1), the boss (3, enemy 2).
+        // Map 1, the field: the way back (script 1, two cells tall), the slime (2, enemy 1), the boss
+        // (3, enemy 2).
         int[][] fieldCells = layout(new String[] {
             "##########",
             "#........#",
             "#.....b..#",
-            "#........#",
+            "e........#",
             "e........#",
             "#........#",
             "#....s...#",

@@ -189,6 +189,15 @@ public final class Game {
         return String.join(" ", (String[]) lines);
     }
 
+    /** From the start: walks down to the chest, opens it and returns its texts joined by spaces. */
+    String openChest() {
+        walk(DOWN, 300);
+        press(KEY_1);
+        String shown = closeText() + " " + closeText() + " " + closeText();
+        settle();
+        return shown;
+    }
+
     /** On the map: opens the in-game menu and picks its fifth icon, the system menu. */
     void systemMenu() {
         settle();

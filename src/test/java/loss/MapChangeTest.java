@@ -37,5 +37,15 @@ public class MapChangeTest {
         assertEquals("no battle on the way", -1, (int) (Integer) Game.get(g.screen(), "screen"));
         assertEquals("back at column 10", 10, hero.state[0]);
         assertEquals("back at row 5", 5, hero.state[1]);
+
+        // Each passage is two cells tall: out through the village's row 4, back through the field's row 3.
+        g.walk(Game.UP, 108);
+        g.walk(Game.RIGHT, 400);
+        g.waitFor("the field through row 4", () -> inPlayOn(g, 1));
+        g.walk(Game.UP, 84);
+        g.walk(Game.LEFT, -100);
+        g.waitFor("the village through row 3", () -> inPlayOn(g, 0));
+        assertEquals(10, hero.state[0]);
+        assertEquals(5, hero.state[1]);
     }
 }

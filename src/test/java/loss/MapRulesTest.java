@@ -82,8 +82,8 @@ public class MapRulesTest {
         merchant.state[7] = -1;
         assertNull("a hidden actor does not collide", s.findEntityAt(132, 60, 8, 8, sage, false));
         merchant.state[7] = shown;
-        assertNull("floor inside the exit cell", s.findEntityAt(270, 132, 8, 8, exit, false));
-        assertSame("a box past the map's right edge", exit, s.findEntityAt(284, 132, 8, 8, exit, false));
+        assertNull("floor inside the exit cell", s.findEntityAt(270, 108, 8, 8, exit, false));
+        assertSame("a box past the map's right edge", exit, s.findEntityAt(284, 108, 8, 8, exit, false));
 
         // Floor (ground 1) gets mask 5: the top-left and bottom-right quarters of cell (4,3),
         // x 96-120 and y 72-96, block, each inset by 2 px.

@@ -32,11 +32,10 @@ public class MenuTest {
     @Test
     public void menuShowsStatusSkillsEquipmentAndItems() {
         g = Game.start().title().newGame();
+        g.openChest();
         byte[] inv = g.inventory();
         short[] hero = g.hero();
         inv[0] = 1;
-        inv[2] = 1;
-        inv[3] = 1;
         to(Game.SOFT_LEFT, 0);
         g.press(Game.LEFT);
         assertEquals("LEFT wraps to the last icon", 4, (byte) (Byte) Game.get(g.screen(), "mainMenuIndex"));

@@ -24,13 +24,14 @@ public class TalkAndShopTest {
         Game g = Game.start().title().newGame();
         assertEquals("Nothing here.", talk(g));
 
-        g.walk(Game.DOWN, 300);
-        assertEquals("the chest stops him on row 6", 6, g.screen().hero.state[1]);
         int gold = g.gold();
-        assertEquals("You found 100 gold!", talk(g));
-        g.waitFor("the gold", () -> g.gold() == gold + 100);
+        assertEquals("You found 100 gold! Sword +1 Armour +1", g.openChest());
+        assertEquals("the chest stops him on row 6", 6, g.screen().hero.state[1]);
+        assertEquals(gold + 100, g.gold());
         assertEquals("The chest is empty.", talk(g));
         assertEquals("the chest gives gold once", gold + 100, g.gold());
+        assertEquals("the sword once", 1, g.inventory()[2]);
+        assertEquals("the armour once", 1, g.inventory()[3]);
 
         g.walk(Game.UP, 132);
         g.walk(Game.RIGHT, 204);

@@ -27,6 +27,7 @@ public class ActorsTest {
         g.waitFor("the field", () -> g.mapId() == 1 && g.ready());
         Actor slime = g.actor(2);
         g.waitFor("the slime to start a battle", () -> g.screen().screen == 8);
+        g.nextFrame();
         assertSame("the slime's battle", slime, Game.get(g.screen(), "lastSprite"));
         assertTrue("the slime came over, to column " + slime.state[0], slime.state[0] < 4);
     }

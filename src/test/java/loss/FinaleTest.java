@@ -23,6 +23,7 @@ public class FinaleTest {
         g.press(Game.KEY_1);
         assertTrue(g.closeText().startsWith("So you have come"));
         g.waitFor("the finale", () -> s.screen == 8);
+        g.nextFrame();
         assertSame("the boss's battle", boss, Game.get(s, "lastSprite"));
         assertEquals("the boss's pool", 240, ((short[][]) Game.get(s, "enemies"))[0][3]);
         String won = g.fight();

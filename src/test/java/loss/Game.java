@@ -170,6 +170,19 @@ public final class Game {
         waitFor("two frames of play", () -> screen().counters[0] - start >= 2 && ready());
     }
 
+    /**
+     * Waits until the frame running now has ended (the next one has begun, or the game is over),
+     * for the state that frame still writes after the field a wait has seen.
+     */
+    void nextFrame() {
+        int frame = screen().counters[0];
+        waitFor("the next frame", () -> screen().counters[0] != frame || gameOver());
+    }
+
+    boolean gameOver() {
+        return (Boolean) get(screen(), "gameOver");
+    }
+
     /** A text panel is open. */
     boolean text() {
         return get(canvas, "dialogLines") != null;
@@ -220,7 +233,10 @@ public final class Game {
         press(SELECT);
     }
 
-    /** Attacks until the battle is over, closing its texts; returns them. */
+    /**
+     * Attacks until the battle is over, closing its texts, and waits for play after it (the
+     * battle's last frame still runs the beaten actor's script) or the game's end; returns them.
+     */
     String fight() {
         StringBuilder texts = new StringBuilder();
         waitFor("the battle's end", () -> {
@@ -231,6 +247,8 @@ public final class Game {
             }
             return screen().screen != 8 && !text();
         });
+        nextFrame();
+        if (!gameOver()) settle();
         return texts.toString();
     }
 

@@ -16,6 +16,7 @@ public class MenuTest {
     private static void to(int key, int screen) {
         g.press(key);
         g.waitFor("screen " + screen, () -> g.screen().screen == screen && g.ready());
+        g.nextFrame();
     }
 
     /** Equipment screen: opens the picker and selects its first entry. */
@@ -81,8 +82,7 @@ public class MenuTest {
         Object tick = Game.get(g.canvas(), "goBack");
         g.waitFor("the panel's loop", () -> !tick.equals(Game.get(g.canvas(), "goBack")));
         assertEquals("HP +100", g.closeText());
-        int frame = g.screen().counters[0];
-        g.waitFor("the next frame", () -> g.screen().counters[0] > frame);
+        g.nextFrame();
         assertEquals("the potion restores 100 HP", 150, hero[2]);
         assertEquals("and is used up", 0, inv[0]);
         to(Game.SOFT_RIGHT, 0);

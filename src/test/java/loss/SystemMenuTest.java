@@ -55,6 +55,7 @@ public class SystemMenuTest {
         g.systemMenu();
         g.choose(2);
         g.waitFor("sound off", () -> !g.screen().soundOn);
+        g.nextFrame();
         assertEquals("stored off", 0, storedSound());
         g.systemMenu();
         List<String> drawn = new ArrayList<>();
@@ -70,6 +71,7 @@ public class SystemMenuTest {
         assertTrue("line 2 reads " + drawn, drawn.contains("Sound: off") && !drawn.contains("Sound: on"));
         g.choose(2);
         g.waitFor("sound on", () -> g.screen().soundOn);
+        g.nextFrame();
         assertEquals("stored on", 1, storedSound());
     }
 

@@ -54,6 +54,7 @@ public class TalkAndShopTest {
     public void b_shopSellsOnlyWithEnoughGold() {
         Game g = Game.start();
         g.waitFor("the open shop", () -> g.screen().screen == 6 && g.ready());
+        g.nextFrame();
         short[] stock = (short[]) Game.get(g.screen(), "menuItems");
         assertEquals("the potion heads the stock", 0, stock[0]);
         int gold = g.gold();
@@ -61,6 +62,7 @@ public class TalkAndShopTest {
         g.press(Game.SELECT);
         assertEquals("Buy this?", g.closeText());
         g.waitFor("the purchase", () -> g.inventory()[0] == potions + 1);
+        g.nextFrame();
         assertEquals("a potion costs 50", gold - 50, g.gold());
 
         Game.set(g.screen(), "gold", 30);

@@ -297,7 +297,9 @@ public class MakeData {
         for (int i = 13; i < 28; i++) names.append("\nRelic ").append(i);
         s[19] = names.toString();
         s[20] = "HP\nMP\nPower\nEvade\nAttack\nDefence\nMax HP\nMax MP";
-        s[21] = "Long ago, a slime and its master came to the fields. Now it is your turn to face them.";
+        // New Game shows only line 0 of string 21 (getText(21, 0)), so no '\n' can break it: the
+        // seven spaces after "is" fill the panel's second line, and "your" starts the third.
+        s[21] = "Long ago, a slime and its master came to the fields. Now it is       your turn to face them.";
         s[22] = "loss\nMade by the loss team.\nArt and sound are placeholders.";
         return s;
     }
@@ -382,7 +384,7 @@ public class MakeData {
             cell(1, 1, 0, 0), cell(1, 0, 3, 2), cell(1, 0, 0, 6), cell(1, 2, 0, 0), cell(1, 3, 0, 0),
             cell(1, 0, 5, 5), cell(1, 0, 4, 3) });
         Object[][] villageScripts = {
-            { new String[] { "@Welcome, traveller! Have a look at my wares." },
+            { new String[] { "@Welcome, traveller!\n@Have a look at my wares." },
                 new int[] { ins(1, 0, 5, show(0, 3)), ins(7, 0, 0, 0), ins(7, 0, 4, 0) } },
             { new String[] { "Take a gift for the road.\nA potion\nThe crystal" },
                 new int[] { ins(1, 0, 5, show(0, 3)), ins(7, 0, 12, 0), ins(11, 2, 6, give(1, 1)),
@@ -412,7 +414,7 @@ public class MakeData {
         Object[][] fieldScripts = {
             { null, new int[] { ins(4, 0, 1, mapChange(0, 10, 5, 0)) } },
             { null, new int[] { ins(1, 1, 5, show(1, 0)), ins(4, 0, 9, 0), ins(12, 0, 8, 1 << 10 | 2 << 5 | 2) } },
-            { new String[] { "@So you have come at last. Face me!" },
+            { new String[] { "@So you have come at last.\n@Face me!" },
                 new int[] { ins(1, 0, 5, show(2, 3)), ins(7, 0, 0, 0), ins(7, 0, 9, 102), ins(12, 0, 9, 101) } },
         };
 

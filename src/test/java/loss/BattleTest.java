@@ -61,6 +61,7 @@ public class BattleTest {
         g.walk(Game.RIGHT, 156);
         g.press(Game.KEY_1);
         g.closeText();
+        g.closeText();
         g.waitFor("the finale", () -> s.screen == 8);
         g.command(3);
         assertEquals("You cannot flee!", g.closeText());

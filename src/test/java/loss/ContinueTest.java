@@ -22,6 +22,7 @@ public class ContinueTest {
         g.walk(Game.RIGHT, 200);
         g.press(Game.KEY_1);
         g.closeText();
+        g.closeText();
         g.waitFor("the shop", () -> g.screen().screen == 6);
         g.settle();
         g.press(Game.SELECT);

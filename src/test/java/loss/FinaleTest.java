@@ -21,7 +21,8 @@ public class FinaleTest {
         g.walk(Game.RIGHT, 156);
         Actor boss = g.actor(3);
         g.press(Game.KEY_1);
-        assertTrue(g.closeText().startsWith("So you have come"));
+        assertEquals("So you have come at last.", g.closeText());
+        assertEquals("Face me!", g.closeText());
         g.waitFor("the finale", () -> s.screen == 8);
         g.nextFrame();
         assertSame("the boss's battle", boss, Game.get(s, "lastSprite"));

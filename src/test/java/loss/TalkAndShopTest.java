@@ -1,6 +1,7 @@
 package loss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -46,7 +47,13 @@ public class TalkAndShopTest {
 
         g.walk(Game.LEFT, 132);
         g.walk(Game.UP, 0);
-        assertTrue("the merchant greets first", talk(g).startsWith("Welcome, traveller!"));
+        // His greeting is two panels, each with his portrait.
+        g.press(Game.KEY_1);
+        for (String part : new String[] {"Welcome, traveller!", "Have a look at my wares."}) {
+            g.waitFor("a text panel", g::text);
+            assertNotNull("the merchant's portrait", Game.get(g.canvas(), "hintPointers"));
+            assertEquals("the merchant greets first", part, g.closeText());
+        }
         g.waitFor("the shop", () -> g.screen().screen == 6);
     }
 

@@ -22,8 +22,9 @@ public class TitleTest {
         g.waitFor("the opening text", g::text);
         assertEquals("the opening text shows on the title, before the game", 100, g.state());
         String shown = g.closeText();
-        assertEquals("Long ago, a slime and its master came to the fields. Now it is your turn to face them."
-                .replace(" ", ""), shown.replace(" ", ""));
+        // Lines joined by spaces: a word cut in two would read as two words.
+        assertEquals("Long ago, a slime and its master came to the fields. Now it is your turn to face them.",
+                shown.replaceAll(" +", " "));
         g.waitFor("the village", () -> g.state() == 101 && g.ready());
         Hero hero = g.screen().hero;
         assertEquals(0, g.mapId());

@@ -78,9 +78,6 @@ public class MenuTest {
         to(Game.SELECT, 4);
         assertEquals("the potion is listed", 0, list()[0]);
         g.press(Game.SELECT);
-        g.waitFor("a text panel", g::text);
-        Object tick = Game.get(g.canvas(), "goBack");
-        g.waitFor("the panel's loop", () -> !tick.equals(Game.get(g.canvas(), "goBack")));
         assertEquals("HP +100", g.closeText());
         g.nextFrame();
         assertEquals("the potion restores 100 HP", 150, hero[2]);

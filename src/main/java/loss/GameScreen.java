@@ -310,7 +310,8 @@ public final class GameScreen {
 						{ 80, 750, 0, 80 }, { 130, 900, 0, 90 } } };
 		this.skillState = new short[][][] { { { 0, 0 }, { 1, 0 },
 				{ -1, 0 }, { -1, 0 } } };
-		this.defaultSkillState = this.skillState;
+		this.defaultSkillState = new short[][][] { { { 0, 0 }, { 1, 0 },
+				{ -1, 0 }, { -1, 0 } } };
 		this.damagePopups = new int[][] { { -1, -1, -1, 0 }, { -1, -1, -1, 0 },
 				{ -1, -1, -1, 0 } };
 		this.finale = false;
@@ -2566,6 +2567,7 @@ public final class GameScreen {
 		for (int i = 0; i < this.skillState.length; ++i) {
 			for (int j = 0; j < this.skillState[i].length; ++j) {
 				this.skillState[i][j][0] = this.defaultSkillState[i][j][0];
+				this.skillState[i][j][1] = this.defaultSkillState[i][j][1];
 			}
 		}
 	}

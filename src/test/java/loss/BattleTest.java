@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class BattleTest {
     @Test
-    public void itemsFormChangeFleeVictoryNoFlightFromTheBossSkillAndDefeat() {
+    public void itemsFormChangeFleeVictoryNoFlightFromTheBossSkillAndDefeatThenANewGameForgetsTheSkills() {
         Game g = Game.start().title().newGame();
         GameScreen s = g.screen();
         // The sage, reached from the left: first the crystal, then a potion.
@@ -76,6 +76,15 @@ public class BattleTest {
         g.press(Game.SELECT);
         assertEquals("You were defeated.", g.closeText());
         assertEquals("skill 0 cost 30 MP", 70, g.hero()[8]);
-        g.waitFor("the title", () -> g.state() == 100);
+        short[][] skills = ((short[][][]) Game.get(s, "skillState"))[0];
+        assertEquals("and was used once", 5, skills[0][1]);
+        g.waitFor("the title", () -> g.state() == 100 && g.menu() != null);
+
+        // A script teaches skill 2 (opcode 6, target 52, member 0); a new game forgets it.
+        Game.call(s, "runScript", new int[] { 6 << 20 | 52 << 10 | 500 }, 0, 0, 0, null, null);
+        assertEquals("skill 2 learned", 0, skills[2][0]);
+        g.newGame();
+        assertEquals("skill 2 forgotten", -1, skills[2][0]);
+        assertEquals("skill 0 unused", 0, skills[0][1]);
     }
 }

@@ -2626,7 +2626,7 @@ public final class GameScreen {
 				this.game.resetKeys();
 				return false;
 			}
-			if (keyCode == 49) {
+			if (keyCode == 49 && this.screen == -1) {
 				this.interactWithTarget();
 			}
 			if (this.screen == -1) {

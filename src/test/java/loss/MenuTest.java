@@ -1,6 +1,7 @@
 package loss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,6 +39,9 @@ public class MenuTest {
         short[] hero = g.hero();
         inv[0] = 1;
         to(Game.SOFT_LEFT, 0);
+        g.press(Game.KEY_1);
+        g.nextFrame();
+        assertFalse("key 1 talks to no one from the menu", g.text());
         g.press(Game.LEFT);
         assertEquals("LEFT wraps to the last icon", 4, (byte) (Byte) Game.get(g.screen(), "mainMenuIndex"));
         g.press(Game.RIGHT);

@@ -3102,7 +3102,9 @@ public final class GameScreen {
 				this.players[index] = null;
 			} else {
 				for (int i = 0; i < this.players.length; ++i) {
-					this.players[i].stop();
+					if (this.players[i] != null) {
+						this.players[i].stop();
+					}
 				}
 			}
 		} catch (Exception ex) {}

@@ -586,7 +586,7 @@ public final class ResourceCanvas extends FullCanvas
             result = result + args[k];
         }
         else {
-          source = source + ch;
+          result = result + ch;
         }
       }
     }

@@ -81,6 +81,8 @@ public class RulesTest {
         assertEquals("Sword -1!", ResourceCanvas.formatText("%0 %1!", new String[] { "Sword", "-1" }));
         assertEquals("missing or null args give nothing", "a-b",
                 ResourceCanvas.formatText("a%2-%1b", new String[] { "x", null }));
+        assertEquals("any other character after '%' stands in its place", "100% sure!",
+                ResourceCanvas.formatText("100%% sure%!", new String[0]));
 
         String text = "one\n\nthree";
         assertEquals("one", ResourceCanvas.getLine(text, 0));

@@ -293,7 +293,7 @@ public final class ResourceCanvas extends FullCanvas
       }
       byte b1 = this.state;
       this.state = 4;
-      int i3 = this.titleLines.length + 5 - screenHeight / this.lineHeight;
+      int i3 = this.helpText.length + 5 - screenHeight / this.lineHeight;
       if (i3 < 0) i3 = 0;
       runMenuLoop(i3, b1);
       return;

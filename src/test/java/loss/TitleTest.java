@@ -17,6 +17,14 @@ public class TitleTest {
             g.press(backKeys[line - 2]);
             g.waitFor("the title menu after screen " + screen, () -> g.state() == 100 && g.menu() != null);
         }
+        // Credits taller than the screen scroll by their own length, not the help's.
+        Game.set(g.canvas(), "helpText", java.util.Collections.nCopies(40, "-").toArray(new String[0]));
+        g.choose(4);
+        g.waitFor("the long credits", () -> g.state() == 4);
+        g.press(Game.DOWN);
+        assertEquals("the credits scroll", 1, Game.get(g.canvas(), "cursor"));
+        g.press(Game.SOFT_RIGHT);
+        g.waitFor("the title menu after the credits", () -> g.state() == 100 && g.menu() != null);
 
         g.choose(1);
         g.waitFor("the opening text", g::text);

@@ -565,7 +565,7 @@ public final class GameScreen {
 				if (this.finale) {
 					this.game.showText(this.game.getText(17, 12), (int[]) null);
 				} else {
-					this.game.unloadGame(this);
+					this.game.unloadBattleData(this);
 					System.gc();
 					this.game.updateImages(this.menuIds, 3);
 					this.screen = -1;
@@ -786,7 +786,7 @@ public final class GameScreen {
 							}
 							this.party[0][1] += xpGain;
 						}
-						this.game.unloadGame(this);
+						this.game.unloadBattleData(this);
 						this.game.updateImages(this.menuIds, 3);
 						this.screen = -1;
 						this.phase = -1;
@@ -1257,7 +1257,7 @@ public final class GameScreen {
 			}
 			barY = ResourceCanvas.screenHeight - 14;
 		}
-		this.game.drawVectorSprite(g, this.game.menuStack,
+		this.game.drawVectorSprite(g, this.game.backdropFrames,
 				ResourceCanvas.screenWidth / 2, this.textY, 0, -1);
 		this.drawActors(g);
 		this.drawEnemies(g);
@@ -1269,9 +1269,9 @@ public final class GameScreen {
 			int y = ResourceCanvas.screenHeight - 12;
 			for (int i = 0; i < 4; ++i) {
 				int offset = (i == this.menuIndex) ? (this.counters[0] % 2) : 0;
-				this.game.drawVectorSprite(g, this.game.exitFrames, x, y,
+				this.game.drawVectorSprite(g, this.game.iconFrames, x, y,
 						1, -1);
-				this.game.drawVectorSprite(g, this.game.exitFrames, x + offset, y,
+				this.game.drawVectorSprite(g, this.game.iconFrames, x + offset, y,
 						0, i);
 				x += 23;
 			}
@@ -1387,8 +1387,8 @@ public final class GameScreen {
 			for (int i = 0; i < 5; ++i) {
 				int offset = (i == this.mainMenuIndex) ? (this.counters[0] % 2)
 						: 0;
-				this.game.drawVectorSprite(g, this.game.exitFrames, x, y, 1, -1);
-				this.game.drawVectorSprite(g, this.game.exitFrames, x + offset, y, 2, i);
+				this.game.drawVectorSprite(g, this.game.iconFrames, x, y, 1, -1);
+				this.game.drawVectorSprite(g, this.game.iconFrames, x + offset, y, 2, i);
 				x += 23;
 			}
 			g.setColor(16777185);
@@ -2150,7 +2150,7 @@ public final class GameScreen {
 			return true;
 		}
 		this.reset();
-		this.game.unloadMenu(this);
+		this.game.unloadMapData(this);
 		boolean loaded = false;
 		try {
 			this.busy = true;
@@ -2229,7 +2229,7 @@ public final class GameScreen {
 	 */
 	private boolean loadMap(final int mapId, final int tileX, final int tileY,
 			final int direction) {
-		if (!this.game.loadMenu(mapId, this, true)) {
+		if (!this.game.loadMapData(mapId, this, true)) {
 			this.game.showText(ResourceCanvas.formatText(this.game.strings[9],
 							new String[] { new StringBuffer().append("").append(mapId)
 									.toString() }), (int[]) null);
@@ -2508,7 +2508,7 @@ public final class GameScreen {
 				return false;
 			}
 		}
-		this.game.unloadMenu(this);
+		this.game.unloadMapData(this);
 		return true;
 	}
 
@@ -2776,9 +2776,9 @@ public final class GameScreen {
 		this.updateTargetPositions();
 		if (this.countAlive()[0] == 0) {
 			this.game.showText(this.game.getText(17, 8), (int[]) null);
-			this.game.unloadGame(this);
+			this.game.unloadBattleData(this);
 			this.game.updateImages(this.menuIds, 3);
-			this.game.unloadMenu(this);
+			this.game.unloadMapData(this);
 			this.gameOver = true;
 		}
 	}
@@ -2916,11 +2916,11 @@ public final class GameScreen {
 			this.damagePopups[i][2] = -1;
 		}
 		if (npcId == 14) {
-			this.game.loadMenuStream(13, this, true);
+			this.game.loadBattleData(13, this, true);
 		} else {
-			this.game.loadMenuStream(12, this, true);
+			this.game.loadBattleData(12, this, true);
 		}
-		this.game.loadFrames(4, this.game.menuStack, true);
+		this.game.loadFrames(4, this.game.backdropFrames, true);
 		this.setupEnemy(npcId, enemyType + 1);
 		this.updateTargetPositions();
 		this.screen = 8;

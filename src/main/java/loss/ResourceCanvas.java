@@ -53,15 +53,15 @@ public final class ResourceCanvas extends FullCanvas
   private int cursor;
   private byte fadeStep;
   private byte heldKeyTimer;
-  private byte held;
+  private byte cooldown;
   private byte[] resourceData;
   private int[][] sections;
   private byte state;
   private int keyReleasedFlag;
-  private int goBack;
-  private String[] helpText;
+  private int tick;
+  private String[] creditLines;
   protected String[] strings;
-  private String[] titleLines;
+  private String[] helpLines;
   private String imagePath;
   private String[] dialogLines;
   private String[] overlayLines;
@@ -69,8 +69,8 @@ public final class ResourceCanvas extends FullCanvas
   private String resourceName = "/1.png";
   private Thread worker;
   protected Vector gameFrames;
-  protected Vector menuStack;
-  protected Vector exitFrames;
+  protected Vector backdropFrames;
+  protected Vector iconFrames;
   protected Vector cursorFrames;
   protected Vector selectFrames;
 
@@ -81,17 +81,17 @@ public final class ResourceCanvas extends FullCanvas
     this.keyMap = null;
     this.pressedKey = 0;
     this.heldKeyTimer = 0;
-    this.held = 0;
+    this.cooldown = 0;
     this.keyReleasedFlag = 0;
-    this.goBack = 9;
+    this.tick = 9;
     // System face, plain style, small size; each line gets 2 extra pixels.
     this.font = Font.getFont(0, 0, 8);
     this.lineHeight = (byte)(this.font.getHeight() + 2);
     this.cursorFrames = new Vector();
-    this.menuStack = new Vector();
+    this.backdropFrames = new Vector();
     this.selectFrames = new Vector();
     this.gameFrames = new Vector();
-    this.exitFrames = new Vector();
+    this.iconFrames = new Vector();
     this.exitRequested = false;
     this.hidden = false;
     this.canCancel = true;
@@ -121,7 +121,7 @@ public final class ResourceCanvas extends FullCanvas
       this.resourceData = new byte[header & 0x7FFFFF];
       // The read starts at offset 4, so every position in resourceData equals the same position in
       // the file. Section offsets therefore work both on this buffer and on a fresh file stream in
-      // loadMenuStream.
+      // loadBattleData.
       input.read(this.resourceData, 4, this.resourceData.length - 4);
       input.close();
 
@@ -179,7 +179,7 @@ public final class ResourceCanvas extends FullCanvas
       screenHeight = (short)getHeight();
       // The splash frames load before the worker thread starts, so the first paint in state 0
       // already has them.
-      loadFrames(0, this.menuStack, true);
+      loadFrames(0, this.backdropFrames, true);
       this.worker = new Thread(this);
       this.worker.start();
     } catch (Exception ex) {
@@ -191,20 +191,20 @@ public final class ResourceCanvas extends FullCanvas
     this.highlightIndex = 0;
     // Flags 8 show no labels, so any accept or cancel key closes the panel. highlightIndex 0 makes
     // the text fade in.
-    drawTextBoxNoop(str, 8, 0, null, pointers);
+    runTextBox(str, 8, 0, null, pointers);
   }
 
   final boolean hasText(String str)
   {
     // Flags 11 show both labels, so this is true only when the accept keys close the panel.
-    return drawTextBoxNoop(str, 11, 0, null, null) == 1;
+    return runTextBox(str, 11, 0, null, null) == 1;
   }
 
   protected final void resetKeys() {
     this.keyReleasedFlag = 0;
     this.pressedKey = 0;
     this.heldKeyTimer = 0;
-    this.held = 0;
+    this.cooldown = 0;
   }
 
   protected final void onAction(int menu)
@@ -220,12 +220,12 @@ public final class ResourceCanvas extends FullCanvas
         return;
       }
       repaintNow();
-      clearPage(this.menuStack);
+      clearPage(this.backdropFrames);
       // loadGame gets false because state is never 101 on this path. A failed load falls back to
       // a new game.
       if (!this.game.loadGame(this.state == 101)) {
         if (!this.game.newGame()) {
-          loadFrames(1, this.menuStack, true);
+          loadFrames(1, this.backdropFrames, true);
           return;
         }
         this.state = 101;
@@ -237,7 +237,7 @@ public final class ResourceCanvas extends FullCanvas
         repaintNow();
         if (!this.game.loadGame(this.state == 101)) {
           if (!this.game.newGame()) {
-            loadFrames(1, this.menuStack, true);
+            loadFrames(1, this.backdropFrames, true);
             return;
           }
           this.state = 101;
@@ -247,7 +247,7 @@ public final class ResourceCanvas extends FullCanvas
 
       showText(getText(21, 0), null);
       repaintNow();
-      clearPage(this.menuStack);
+      clearPage(this.backdropFrames);
 
       // A failed load shows a message and keeps the menu state.
       if (this.game.newGame())
@@ -279,21 +279,21 @@ public final class ResourceCanvas extends FullCanvas
     case 3:
       byte b = this.state;
       this.state = 3;
-      int i2 = this.titleLines.length + 5 - screenHeight / this.lineHeight;
+      int i2 = this.helpLines.length + 5 - screenHeight / this.lineHeight;
       if (i2 < 0) i2 = 0;
       runMenuLoop(i2, b);
       return;
     case 4:
       if (this.state == 101) {
         if (this.game.confirmSave(true)) {
-          loadFrames(1, this.menuStack, true);
+          loadFrames(1, this.backdropFrames, true);
           this.state = 100;
         }
         return;
       }
       byte b1 = this.state;
       this.state = 4;
-      int i3 = this.helpText.length + 5 - screenHeight / this.lineHeight;
+      int i3 = this.creditLines.length + 5 - screenHeight / this.lineHeight;
       if (i3 < 0) i3 = 0;
       runMenuLoop(i3, b1);
       return;
@@ -520,7 +520,7 @@ public final class ResourceCanvas extends FullCanvas
       measureSprite(0, 0, sprites[0], clip, -1);
       // The hint sprite is placed by its measured bounds so its top-left meets the box corner, and
       // the text starts to the right of it.
-      drawSpriteGroup(g, sprites, x - clip[0], y - clip[1], this.goBack, -1, null);
+      drawSpriteGroup(g, sprites, x - clip[0], y - clip[1], this.tick, -1, null);
       left_sh = clip[2] - clip[0];
     }
 
@@ -559,7 +559,7 @@ public final class ResourceCanvas extends FullCanvas
       drawVectorSprite(g, this.cursorFrames, 1, screenHeight - 1, 1, 0);
       return;
     }
-    drawMenuList(g, this.overlayLines, this.menuX, this.menuY, this.menuCount, this.goBack);
+    drawMenuList(g, this.overlayLines, this.menuX, this.menuY, this.menuCount, this.tick);
   }
 
   final void drawVectorSprite(Graphics g, Vector sprite, int x, int y, int i, int dx)
@@ -593,7 +593,7 @@ public final class ResourceCanvas extends FullCanvas
     return result;
   }
 
-  final void unloadMenu(GameScreen src)
+  final void unloadMapData(GameScreen src)
   {
     src.sprites.removeAllElements();
     src.entities.removeAllElements();
@@ -610,7 +610,7 @@ public final class ResourceCanvas extends FullCanvas
     src.mapTiles = null;
   }
 
-  final void unloadGame(GameScreen src) {
+  final void unloadBattleData(GameScreen src) {
     src.overlays.removeAllElements();
     clearPage(this.gameFrames);
 
@@ -684,7 +684,7 @@ public final class ResourceCanvas extends FullCanvas
   private int nextKey()
   {
     int key = 0;
-    if (this.held > 0) this.held = (byte)(this.held - 1);
+    if (this.cooldown > 0) this.cooldown = (byte)(this.cooldown - 1);
     if (this.heldKeyTimer > 0) {
       this.heldKeyTimer = (byte)(this.heldKeyTimer - 1);
       key = -1000;
@@ -698,7 +698,7 @@ public final class ResourceCanvas extends FullCanvas
       this.keyReleasedFlag = 0;
       this.pressedKey = 0;
       this.heldKeyTimer = 0;
-      this.held = 16;
+      this.cooldown = 16;
     }
     return key;
   }
@@ -729,7 +729,7 @@ public final class ResourceCanvas extends FullCanvas
     this.overlayLines = lines;
     this.blinkIndex = 0;
     this.cursor = 0;
-    this.goBack = 0;
+    this.tick = 0;
     this.menuCount = (byte)count;
     this.menuX = x;
     this.menuY = y;
@@ -740,7 +740,7 @@ public final class ResourceCanvas extends FullCanvas
       if (this.blinkIndex < this.colors.length - 1) {
         this.blinkIndex += 1;
       }
-      this.goBack += 1;
+      this.tick += 1;
       int key;
       if ((key = nextKey()) != 0) {
         int ncur = moveCursor(this.cursor, this.overlayLines.length, key, 7);
@@ -837,8 +837,8 @@ public final class ResourceCanvas extends FullCanvas
           break;
         }
     // During the splash countdown, a key press cuts the countdown to its last tick.
-    if ((this.state == 0) && (this.goBack > 1)) {
-      this.goBack = 1;
+    if ((this.state == 0) && (this.tick > 1)) {
+      this.tick = 1;
     }
     else {
       // A repeated press event for the key already down changes nothing.
@@ -846,7 +846,7 @@ public final class ResourceCanvas extends FullCanvas
         return;
       }
       // Only a press with no key down and no cooldown running gets the repeat delay.
-      if ((this.pressedKey == 0) && (this.held <= 0))
+      if ((this.pressedKey == 0) && (this.cooldown <= 0))
         this.heldKeyTimer = -1;
       else {
         this.heldKeyTimer = 0;
@@ -861,8 +861,8 @@ public final class ResourceCanvas extends FullCanvas
       this.keyReleasedFlag = -1;
 
       // This keeps a longer cooldown that is already running from being shortened.
-      if (this.held <= 0)
-        this.held = 8;
+      if (this.cooldown <= 0)
+        this.cooldown = 8;
     }
   }
 
@@ -908,10 +908,10 @@ public final class ResourceCanvas extends FullCanvas
     case 1:
     case 100:
     {
-      if (this.menuStack.size() > 0) {
+      if (this.backdropFrames.size() > 0) {
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        drawVectorSprite(g, this.menuStack, screenWidth / 2, screenHeight / 2, 9 - this.goBack, -1);
+        drawVectorSprite(g, this.backdropFrames, screenWidth / 2, screenHeight / 2, 9 - this.tick, -1);
       }
       if (this.state == 100) {
         drawOverlay(g);
@@ -920,7 +920,7 @@ public final class ResourceCanvas extends FullCanvas
       String s;
       if (this.state == 0) {
         s = getLine(this.strings[4], 0);
-        String[] args = { "" + this.goBack };
+        String[] args = { "" + this.tick };
       }
       else {
         s = getLine(this.strings[4], 1);
@@ -934,7 +934,7 @@ public final class ResourceCanvas extends FullCanvas
       short[] clip = new short[4];
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      measureFrame(0, 0, this.selectFrames, this.goBack, clip);
+      measureFrame(0, 0, this.selectFrames, this.tick, clip);
       int rpos = 4 + clip[3] - clip[1] + strs.length * this.lineHeight;
       // Content taller than the screen scrolls one line per cursor step; otherwise it is centred.
       int y = rpos > screenHeight ? -this.cursor * this.lineHeight + 2 : (screenHeight - rpos) / 2;
@@ -951,9 +951,9 @@ public final class ResourceCanvas extends FullCanvas
       break;
     }
     case 3:
-      drawTextBox(g, 4, 4, screenWidth - 8, screenHeight - 8, this.titleLines, this.cursor, null); break;
+      drawTextBox(g, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.cursor, null); break;
     case 4:
-      drawTextBox(g, 4, 4, screenWidth - 8, screenHeight - 8, this.helpText, this.cursor, null); break;
+      drawTextBox(g, 4, 4, screenWidth - 8, screenHeight - 8, this.creditLines, this.cursor, null); break;
     case 101:
       this.game.render(g);
       // The overlay draws over the game while the game's menu is visible or runMenu is active.
@@ -987,8 +987,8 @@ public final class ResourceCanvas extends FullCanvas
           this.font.stringWidth(this.choiceLines[j]);
           drawTextShadow(this.choiceLines[j], dpos, rpos, g, j == this.itemSelected ? 16777215 : 6513249, 0);
           if (j == this.itemSelected) {
-            drawVectorSprite(g, this.cursorFrames, screenWidth / 2 - this.goBack % 2, rpos + this.lineHeight / 2, 2, 0);
-            drawVectorSprite(g, this.cursorFrames, screenWidth / 2 + this.goBack % 2, rpos + this.lineHeight / 2, 2, 1);
+            drawVectorSprite(g, this.cursorFrames, screenWidth / 2 - this.tick % 2, rpos + this.lineHeight / 2, 2, 0);
+            drawVectorSprite(g, this.cursorFrames, screenWidth / 2 + this.tick % 2, rpos + this.lineHeight / 2, 2, 1);
           }
           dpos += screenWidth / 2;
         }
@@ -997,7 +997,7 @@ public final class ResourceCanvas extends FullCanvas
       g.setClip(0, 0, screenWidth, screenHeight);
       String[] lines = splitLines(this.strings[5]);
       if ((this.dialogFlags & 0x7) == 0)
-        drawVectorSprite(g, this.cursorFrames, screenWidth - 1, t + 2 + this.goBack % 2, 1, 3);
+        drawVectorSprite(g, this.cursorFrames, screenWidth - 1, t + 2 + this.tick % 2, 1, 3);
       if ((this.dialogFlags & 0x4) == 4)
         drawLabel(screenWidth - 8, m, g, lines[3], true, 14546333);
       if ((this.dialogFlags & 0x2) == 2)
@@ -1063,9 +1063,9 @@ public final class ResourceCanvas extends FullCanvas
     return true;
   }
 
-  final boolean loadMenu(int ind, GameScreen g, boolean fade) {
-    unloadMenu(g);
-    // Returns false only for a bad index. A read error leaves the remaining fields as unloadMenu
+  final boolean loadMapData(int ind, GameScreen g, boolean fade) {
+    unloadMapData(g);
+    // Returns false only for a bad index. A read error leaves the remaining fields as unloadMapData
     // cleared them, and the method still returns true.
     if ((this.sections[5] == null) || (ind < 0) || (ind >= this.sections[5].length)) return false;
     ByteArrayInputStream bytes = new ByteArrayInputStream(this.resourceData);
@@ -1130,7 +1130,7 @@ public final class ResourceCanvas extends FullCanvas
     return true;
   }
 
-  final boolean loadMenuStream(int ind, GameScreen g, boolean fade) {
+  final boolean loadBattleData(int ind, GameScreen g, boolean fade) {
     updateImages(g.menuIds, 0);
     System.gc();
     if ((this.sections[5] == null) || (ind < 0) || (ind >= this.sections[5].length)) return false;
@@ -1281,27 +1281,27 @@ public final class ResourceCanvas extends FullCanvas
   }
 
   /**
-   * Splash phase: goBack counts down from 9 at 500 ms per tick, and paint uses 9 - goBack as the
+   * Splash phase: tick counts down from 9 at 500 ms per tick, and paint uses 9 - tick as the
    * frame index. At 0, the menu frames load and state 1 begins.
    */
   public final void run() {
-    this.goBack = 9;
-    while (this.goBack > 0) {
-      this.goBack -= 1;
-      if (this.goBack <= 0) {
-        loadFrames(1, this.menuStack, true);
+    this.tick = 9;
+    while (this.tick > 0) {
+      this.tick -= 1;
+      if (this.tick <= 0) {
+        loadFrames(1, this.backdropFrames, true);
         this.state = 1;
       }
       sleep(500);
       repaintNow();
     }
 
-    loadFrames(5, this.exitFrames, true);
+    loadFrames(5, this.iconFrames, true);
     loadFrames(2, this.cursorFrames, true);
-    this.titleLines = wrapText(this.strings[3], screenWidth - 8);
+    this.helpLines = wrapText(this.strings[3], screenWidth - 8);
     // Only the wrapped copies are kept, so strings 3 and 22 are null from here on.
     this.strings[3] = null;
-    this.helpText = wrapText(this.strings[22], screenWidth - 8);
+    this.creditLines = wrapText(this.strings[22], screenWidth - 8);
     this.strings[22] = null;
     this.game = new GameScreen(this, this.sections[5] == null ? 0 : this.sections[5].length);
     this.state = 100;
@@ -1309,7 +1309,7 @@ public final class ResourceCanvas extends FullCanvas
     try {
       long begTime = System.currentTimeMillis();
 
-      // Each pass takes at least 50 ms. goBack keeps counting passes and drives the animations.
+      // Each pass takes at least 50 ms. tick keeps counting passes and drives the animations.
       while (!this.exitRequested) {
         if (this.hidden) {
           sleep(50);
@@ -1324,7 +1324,7 @@ public final class ResourceCanvas extends FullCanvas
             int nk = nextKey();
             if (this.game.updateFrame(nk)) {
               this.state = 100;
-              loadFrames(1, this.menuStack, true);
+              loadFrames(1, this.backdropFrames, true);
             }
             break;
           }
@@ -1335,7 +1335,7 @@ public final class ResourceCanvas extends FullCanvas
           Thread.sleep(50 - (currTime - begTime));
         }
         begTime = System.currentTimeMillis();
-        this.goBack += 1;
+        this.tick += 1;
       }
     }
     catch (Exception ex)
@@ -1398,7 +1398,7 @@ public final class ResourceCanvas extends FullCanvas
     this.pageCount = ((short)n);
     this.cursor = 0;
     boolean looping = true;
-    this.goBack = 0;
+    this.tick = 0;
     repaintNow();
     while (looping) {
       int key;
@@ -1416,7 +1416,7 @@ public final class ResourceCanvas extends FullCanvas
 
         repaintNow();
       }
-      this.goBack += 1;
+      this.tick += 1;
       sleep(50);
     }
   }
@@ -1424,7 +1424,7 @@ public final class ResourceCanvas extends FullCanvas
   final int showChoice(String string, String[] menu) {
     int n;
     // Returns -1 unless the accept keys closed the panel; otherwise returns the chosen index.
-    if (((n = drawTextBoxNoop(string, 11, 0, menu, null)) & 0xFF) != 1) {
+    if (((n = runTextBox(string, 11, 0, menu, null)) & 0xFF) != 1) {
       return -1;
     }
     return n >> 8;
@@ -1451,7 +1451,7 @@ public final class ResourceCanvas extends FullCanvas
    * closes the panel with 4. When menu is given, the chosen index is added from bit 8 up; for
    * example, item 2 accepted gives (2 << 8) | 1 = 513.
    */
-  private int drawTextBoxNoop(String string, int flags, int show_i0, String[] menu, int[] hintPointers)
+  private int runTextBox(String string, int flags, int show_i0, String[] menu, int[] hintPointers)
   {
     this.panelWidth = (short)(screenWidth - 8);
     this.hintPointers = hintPointers;
@@ -1556,7 +1556,7 @@ public final class ResourceCanvas extends FullCanvas
       repaintNow();
       sleep(50);
       show_i1++;
-      this.goBack += 1;
+      this.tick += 1;
       // When show_i0 > 0, the panel closes by itself after that many 50 ms ticks and returns 1.
       // This happens only with bit 2 set or with no flags at all.
       if ((show_i0 > 0) && (show_i1 > show_i0) && (((this.dialogFlags & 0x4) == 4) || (this.dialogFlags == 0)))

@@ -59,7 +59,7 @@ public final class Game {
      */
     String[] menu() {
         String[] lines = (String[]) get(canvas, "overlayLines");
-        return lines != null && (Integer) get(canvas, "goBack") > 0 ? lines : null;
+        return lines != null && (Integer) get(canvas, "tick") > 0 ? lines : null;
     }
 
     /**
@@ -81,7 +81,7 @@ public final class Game {
 
     /** After a press, every poll (nextKey or resetKeys) changes at least one of these. */
     private Object[] keyState() {
-        return new Object[] {get(canvas, "pressedKey"), get(canvas, "heldKeyTimer"), get(canvas, "held")};
+        return new Object[] {get(canvas, "pressedKey"), get(canvas, "heldKeyTimer"), get(canvas, "cooldown")};
     }
 
     void waitFor(String what, BooleanSupplier cond) {
@@ -134,7 +134,7 @@ public final class Game {
 
     /** From a fresh start: skips the splash and waits for the title menu. */
     Game title() {
-        waitFor("the splash countdown", () -> (Integer) get(canvas, "goBack") < 9);
+        waitFor("the splash countdown", () -> (Integer) get(canvas, "tick") < 9);
         press(SELECT);
         waitFor("the title menu", () -> menu() != null);
         return this;
@@ -195,8 +195,8 @@ public final class Game {
     String closeText() {
         waitFor("a text panel", this::text);
         Object lines = get(canvas, "dialogLines");
-        Object tick = get(canvas, "goBack");
-        waitFor("the panel's loop", () -> !tick.equals(get(canvas, "goBack")));
+        Object tick = get(canvas, "tick");
+        waitFor("the panel's loop", () -> !tick.equals(get(canvas, "tick")));
         press(SELECT);
         waitFor("the panel to close", () -> get(canvas, "dialogLines") != lines);
         return String.join(" ", (String[]) lines);

@@ -23,8 +23,8 @@ public class MapRulesTest {
         g = Game.start().title().newGame();
         s = g.screen();
         g.canvas().hideNotify();
-        int from = (Integer) Game.get(g.canvas(), "goBack");
-        g.waitFor("the run loop to idle", () -> (Integer) Game.get(g.canvas(), "goBack") >= from + 2);
+        int from = (Integer) Game.get(g.canvas(), "tick");
+        g.waitFor("the run loop to idle", () -> (Integer) Game.get(g.canvas(), "tick") >= from + 2);
     }
 
     private static int ins(int type, int cond, int opcode, int rest) {
@@ -244,7 +244,7 @@ public class MapRulesTest {
                 new int[] { -4, -1000, -1000, -1000, -1000, -4, -4 }, polls(7));
         c.keyReleased(Game.RIGHT);
         assertArrayEquals(new int[] { -4, 0 }, polls(2));
-        assertEquals("the cooldown after a release", (byte) 15, Game.get(c, "held"));
+        assertEquals("the cooldown after a release", (byte) 15, Game.get(c, "cooldown"));
         c.keyPressed(Game.LEFT);
         assertArrayEquals("a press in the cooldown repeats at once", new int[] { -3, -3 }, polls(2));
         c.keyReleased(Game.LEFT);

@@ -12,10 +12,10 @@ public class StartTest {
         Game g = Game.start();
         assertEquals("the splash shows first", 0, g.state());
         // The worker resets the countdown to 9 when it starts, which would undo an earlier press.
-        g.waitFor("the splash countdown", () -> ((Number) Game.get(g.canvas(), "goBack")).intValue() < 9);
+        g.waitFor("the splash countdown", () -> ((Number) Game.get(g.canvas(), "tick")).intValue() < 9);
         g.press(Game.SELECT);
         assertTrue("a key cuts the splash countdown",
-                g.state() != 0 || ((Number) Game.get(g.canvas(), "goBack")).intValue() <= 1);
+                g.state() != 0 || ((Number) Game.get(g.canvas(), "tick")).intValue() <= 1);
         g.waitFor("the title menu (state 100)", () -> g.state() == 100);
         assertNotNull("the game screen exists on the title menu", g.screen());
     }

@@ -18,7 +18,7 @@ public class TitleTest {
             g.waitFor("the title menu after screen " + screen, () -> g.state() == 100 && g.menu() != null);
         }
         // Credits taller than the screen scroll by their own length, not the help's.
-        Game.set(g.canvas(), "helpText", java.util.Collections.nCopies(40, "-").toArray(new String[0]));
+        Game.set(g.canvas(), "creditLines", java.util.Collections.nCopies(40, "-").toArray(new String[0]));
         g.choose(4);
         g.waitFor("the long credits", () -> g.state() == 4);
         g.press(Game.DOWN);

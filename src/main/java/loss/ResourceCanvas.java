@@ -264,24 +264,24 @@ public final class ResourceCanvas extends FullCanvas
         this.game.saveSound();
         return;
       }
-      byte s = this.state;
+      byte aboutBack = this.state;
       this.state = 2;
-      short[] arrayOfShort4 = { 0, 0, 0, 0 };
-      measureFrame(0, 0, this.selectFrames, 0, arrayOfShort4);
+      short[] bounds = { 0, 0, 0, 0 };
+      measureFrame(0, 0, this.selectFrames, 0, bounds);
       // Scroll positions equal the lines of content (frame plus text) minus the lines that fit,
       // plus one, or none when everything fits. For example, a 30 px frame, 10 text lines and 12
       // px lines on a 128 px screen give 34/12 + 10 - 10 + 1 = 3, stored as 4.
-      int i4 = (4 + arrayOfShort4[3] - arrayOfShort4[1]) / this.lineHeight + splitLines(this.strings[2]).length - screenHeight / this.lineHeight + 1;
-      if (i4 < 0) i4 = 0; else i4++;
-      runMenuLoop(i4, s);
+      int aboutPages = (4 + bounds[3] - bounds[1]) / this.lineHeight + splitLines(this.strings[2]).length - screenHeight / this.lineHeight + 1;
+      if (aboutPages < 0) aboutPages = 0; else aboutPages++;
+      runMenuLoop(aboutPages, aboutBack);
       clearPage(this.selectFrames);
       return;
     case 3:
-      byte b = this.state;
+      byte helpBack = this.state;
       this.state = 3;
-      int i2 = this.helpLines.length + 5 - screenHeight / this.lineHeight;
-      if (i2 < 0) i2 = 0;
-      runMenuLoop(i2, b);
+      int helpPages = this.helpLines.length + 5 - screenHeight / this.lineHeight;
+      if (helpPages < 0) helpPages = 0;
+      runMenuLoop(helpPages, helpBack);
       return;
     case 4:
       if (this.state == 101) {
@@ -291,11 +291,11 @@ public final class ResourceCanvas extends FullCanvas
         }
         return;
       }
-      byte b1 = this.state;
+      byte creditsBack = this.state;
       this.state = 4;
-      int i3 = this.creditLines.length + 5 - screenHeight / this.lineHeight;
-      if (i3 < 0) i3 = 0;
-      runMenuLoop(i3, b1);
+      int creditsPages = this.creditLines.length + 5 - screenHeight / this.lineHeight;
+      if (creditsPages < 0) creditsPages = 0;
+      runMenuLoop(creditsPages, creditsBack);
       return;
     case 5: // exit
       this.game.stopPlayer(-1);
@@ -346,25 +346,25 @@ public final class ResourceCanvas extends FullCanvas
    * An entry with bit 31 set instead indexes a multi-part group in sprites. For example, (3 << 20)
    * | (522 << 10) | 500 draws part 3 at +10, -12.
    */
-  final void drawSpriteGroup(Graphics g, int[] spriteSet, int x, int y, int i, int align, short[] clip)
+  final void drawSpriteGroup(Graphics g, int[] spriteSet, int x, int y, int i, int part, short[] clip)
   {
     // The index wraps with the set length, so an ever-growing counter loops the animation.
     int[] group = { spriteSet[(i % spriteSet.length)] };
     if (group[0] >> 31 != 0) group = this.sprites[(group[0] & 0x7FFFFFFF)];
-    for (int dx = 0; dx < group.length; dx++)
-      if ((align < 0) || (dx == align))
-        drawPart(g, group[dx] >> 20 & 0x7FF, x + ((group[dx] >> 10 & 0x3FF) - 512), y + ((group[dx] & 0x3FF) - 512), clip, 0);
+    for (int k = 0; k < group.length; k++)
+      if ((part < 0) || (k == part))
+        drawPart(g, group[k] >> 20 & 0x7FF, x + ((group[k] >> 10 & 0x3FF) - 512), y + ((group[k] & 0x3FF) - 512), clip, 0);
   }
 
   /**
-   * Draws one part centred on (px, py), with d0 shifting the source x. Flip codes 1 and 3 rotate
+   * Draws one part centred on (px, py), with shiftX moving the source x. Flip codes 1 and 3 rotate
    * by 90 and 270 degrees, 2 by 180, and 4 and 5 mirror horizontally and vertically. Any other
    * code draws nothing.
    */
-  final void drawPart(Graphics g, int partid, int px, int py, short[] clip, int d0)
+  final void drawPart(Graphics g, int partid, int px, int py, short[] clip, int shiftX)
   {
     Image img = this.images[(this.parts[(partid << 1)] >> 24 & 0xFF)];
-    int sx = (this.parts[(partid << 1)] >> 12 & 0xFFF) - 2048 + d0;
+    int sx = (this.parts[(partid << 1)] >> 12 & 0xFFF) - 2048 + shiftX;
     int sy = (this.parts[(partid << 1)] & 0xFFF) - 2048;
     int flip = this.parts[((partid << 1) + 1)] >> 24 & 0xFF;
     int w = this.parts[((partid << 1) + 1)] >> 12 & 0xFFF;
@@ -424,12 +424,12 @@ public final class ResourceCanvas extends FullCanvas
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  private void drawBox(int x, int y, int w, int h, Graphics g, int is_border, int fillColor)
+  private void drawBox(int x, int y, int w, int h, Graphics g, int style, int fillColor)
   {
     // Bit 0 draws a raised bevel and bit 1 adds an outline around it. Without bit 0 the box is
     // drawn sunken.
-    if ((is_border & 0x1) != 0) {
-      if ((is_border & 0x2) != 0) {
+    if ((style & 0x1) != 0) {
+      if ((style & 0x2) != 0) {
         setTint(g, 4386, -120);
         g.drawRect(x - 1, y - 1, w + 1, h + 1);
       }
@@ -454,12 +454,12 @@ public final class ResourceCanvas extends FullCanvas
     }
   }
 
-  final void drawLabel(int x, int y, Graphics g, String label, boolean Right_Align, int fillColor)
+  final void drawLabel(int x, int y, Graphics g, String label, boolean rightAlign, int fillColor)
   {
     int w = this.font.stringWidth(label) + 8;
     int h = this.lineHeight + 4;
 
-    if (Right_Align) {
+    if (rightAlign) {
       x -= w;
     }
 
@@ -470,7 +470,7 @@ public final class ResourceCanvas extends FullCanvas
     drawTextShadow(label, x + 4, y + 3, g, 16777215, 0);
   }
 
-  private void drawMenuList(Graphics g, String[] choices, int x, int y, int count, int align)
+  private void drawMenuList(Graphics g, String[] choices, int x, int y, int count, int tick)
   {
     int widths[] = new int[choices.length];
     int maxWidth = maxTextWidth(choices, widths);
@@ -490,17 +490,17 @@ public final class ResourceCanvas extends FullCanvas
     if (first < 0) first = 0;
     int py = y + 1;
     int px = x + frameW / 2;
-    for (int dx = 0; dx < count; dx++) {
-      int ci = (first + dx) % choices.length;
+    for (int row = 0; row < count; row++) {
+      int ci = (first + row) % choices.length;
       String what = choices[ci];
       if ((this.state == 101) && (ci == 2) && (!this.game.soundOn))
         what = getText(17, 15);
       drawTextShadow(what, px - widths[ci] / 2, py, g, ci == this.cursor ? this.colors[this.blinkIndex] : 11250086, 0);
 
-      if (dx > 0) g.setColor(13755801);
+      if (row > 0) g.setColor(13755801);
       if (ci == this.cursor) {
-        // align is the animation tick, so the arrows sway by up to 2 px.
-        int gap = 1 + align / 2 % 3 + widths[ci] / 2;
+        // The arrows sway with the animation tick by up to 2 px.
+        int gap = 1 + tick / 2 % 3 + widths[ci] / 2;
         drawVectorSprite(g, this.cursorFrames, px - gap, py + this.lineHeight / 2, 2, 0);
         drawVectorSprite(g, this.cursorFrames, px + gap, py + this.lineHeight / 2, 2, 1);
       }
@@ -508,20 +508,20 @@ public final class ResourceCanvas extends FullCanvas
     }
   }
 
-  private void drawTextBox(Graphics g, int x, int y, int width, int height, String dialogText[], int left, int[] sprites)
+  private void drawTextBox(Graphics g, int x, int y, int width, int height, String dialogText[], int first, int[] sprites)
   {
     g.setColor(3288108);
     g.fillRect(x, y, width, height);
     drawFrame(g, x, y, width, height);
 
-    int left_sh = 0;
+    int indent = 0;
     if (sprites != null) {
       short clip[] = {0, 0, 0, 0};
       measureSprite(0, 0, sprites[0], clip, -1);
       // The hint sprite is placed by its measured bounds so its top-left meets the box corner, and
       // the text starts to the right of it.
       drawSpriteGroup(g, sprites, x - clip[0], y - clip[1], this.tick, -1, null);
-      left_sh = clip[2] - clip[0];
+      indent = clip[2] - clip[0];
     }
 
     g.setClip(x, y, width, height);
@@ -533,17 +533,17 @@ public final class ResourceCanvas extends FullCanvas
     // One line fewer fits when labels are drawn along the bottom.
     if ((this.dialogLines != null) && ((this.dialogFlags & 0x7) != 0))
       count--;
-    for (int j = 0; (j < count) && (j + left < dialogText.length); j++) {
-      i = left + j;
+    for (int j = 0; (j < count) && (j + first < dialogText.length); j++) {
+      i = first + j;
       if (j > 0) g.setColor(13755801);
       // A line starting with '#' is drawn without the mark, in the heading colours, with an extra
       // pixel above and below.
       if ((dialogText[i].length() > 0) && (dialogText[i].charAt(0) == '#')) {
         py++;
-        drawTextShadow(dialogText[i].substring(1), x + left_sh + 1, py, g, 127, 13619151);
+        drawTextShadow(dialogText[i].substring(1), x + indent + 1, py, g, 127, 13619151);
         py++;
       } else {
-        drawTextShadow(dialogText[i], x + left_sh + 1, py, g, this.colors[this.highlightIndex], 0);
+        drawTextShadow(dialogText[i], x + indent + 1, py, g, this.colors[this.highlightIndex], 0);
       }
       py += this.lineHeight;
     }
@@ -562,10 +562,10 @@ public final class ResourceCanvas extends FullCanvas
     drawMenuList(g, this.overlayLines, this.menuX, this.menuY, this.menuCount, this.tick);
   }
 
-  final void drawVectorSprite(Graphics g, Vector sprite, int x, int y, int i, int dx)
+  final void drawVectorSprite(Graphics g, Vector sprite, int x, int y, int frame, int part)
   {
     if (sprite.size() < 2) return;
-    drawSpriteGroup(g, (int[])sprite.elementAt(1), x, y, i, dx, null);
+    drawSpriteGroup(g, (int[])sprite.elementAt(1), x, y, frame, part, null);
   }
 
   /**
@@ -633,23 +633,23 @@ public final class ResourceCanvas extends FullCanvas
   /**
    * clip becomes the union of the part boxes; an empty group leaves it untouched.
    */
-  final void measureSprite(int x, int y, int spriteid, short[] clip, int align) {
+  final void measureSprite(int x, int y, int spriteid, short[] clip, int part) {
     short[] r1 = new short[4];
     int[] ids = { spriteid };
-    boolean is_set = false;
+    boolean measured = false;
     if (spriteid >> 31 != 0) ids = this.sprites[(spriteid & 0x7FFFFFFF)];
     if (ids.length <= 0) return;
 
     for (int i = 0; i < ids.length; i++)
-      if ((align < 0) || (i == align)) {
+      if ((part < 0) || (i == part)) {
         int partid = ids[i] >> 20 & 0x7FF;
         int dx = (ids[i] >> 10 & 0x3FF) - 512;
         int dy = (ids[i] & 0x3FF) - 512;
-        if (!is_set) {
-          measureTile(x + dx, y + dy, partid, clip);
-          is_set = true;
+        if (!measured) {
+          measurePart(x + dx, y + dy, partid, clip);
+          measured = true;
         } else {
-          measureTile(x + dx, y + dy, partid, r1);
+          measurePart(x + dx, y + dy, partid, r1);
           if (clip[0] > r1[0]) clip[0] = r1[0];
           if (clip[1] > r1[1]) clip[1] = r1[1];
           if (clip[2] < r1[2]) clip[2] = r1[2];
@@ -658,10 +658,10 @@ public final class ResourceCanvas extends FullCanvas
       }
   }
 
-  private void measureTile(int x, int y, int tileid, short[] clip)
+  private void measurePart(int x, int y, int partid, short[] clip)
   {
-    int w = this.parts[((tileid << 1) + 1)] >> 12 & 0xFFF;
-    int h = this.parts[((tileid << 1) + 1)] & 0xFFF;
+    int w = this.parts[((partid << 1) + 1)] >> 12 & 0xFFF;
+    int h = this.parts[((partid << 1) + 1)] & 0xFFF;
     // Boxes are centred; for example, 16 by 10 at (50, 40) gives {42, 35, 58, 45}.
     clip[0] = (short)(x - (w >> 1));
     clip[1] = (short)(y - (h >> 1));
@@ -1034,23 +1034,23 @@ public final class ResourceCanvas extends FullCanvas
       try {
         data.skip(this.sections[1][page]);
 
-        int pSize = data.readShort();
-        int pItemCnt = data.readShort();
+        int fieldCount = data.readShort();
+        int itemCount = data.readShort();
 
-        String[] tInfo = (String[])readArray(data, pSize, 0);
-        int[] pCols = (int[])readArray(data, pSize, 1);
+        String[] fieldNames = (String[])readArray(data, fieldCount, 0);
+        int[] descriptors = (int[])readArray(data, fieldCount, 1);
 
-        dest.addElement(tInfo);
-        dest.addElement(pCols);
+        dest.addElement(fieldNames);
+        dest.addElement(descriptors);
 
-        int pCols_Cnt = data.readShort();
-        int tByteCnt = data.readShort();
-        for (int s = 0; s < pItemCnt; s++) {
-          String[] cols = new String[pCols_Cnt];
-          for (int j = 0; j < pCols_Cnt; j++) cols[j] = data.readUTF();
+        int textCount = data.readShort();
+        int valueCount = data.readShort();
+        for (int s = 0; s < itemCount; s++) {
+          String[] cols = new String[textCount];
+          for (int j = 0; j < textCount; j++) cols[j] = data.readUTF();
           dest.addElement(cols);
-          int[] values = new int[tByteCnt];
-          for (int j = 0; j < tByteCnt; j++) values[j] = data.readInt();
+          int[] values = new int[valueCount];
+          for (int j = 0; j < valueCount; j++) values[j] = data.readInt();
           dest.addElement(values);
         }
       } catch (Exception ex) {
@@ -1077,33 +1077,33 @@ public final class ResourceCanvas extends FullCanvas
         data.readUTF();
         g.menuIds = ((short[])readArray(data, 0, 2));
         String[] texts = (String[])readArray(data, 0, 0);
-        int[] coords = (int[])readArray(data, 0, 1);
+        int[] script = (int[])readArray(data, 0, 1);
 
         g.mapParams = new byte[12];
         data.read(g.mapParams);
 
         g.layerMasks = ((int[])readArray(data, 5, 1));
-        int tWordCnt;
-        if ((tWordCnt = data.readShort()) > 0)
-          g.tileMasks = ((short[])readArray(data, tWordCnt * 2, 2));
+        int count;
+        if ((count = data.readShort()) > 0)
+          g.tileMasks = ((short[])readArray(data, count * 2, 2));
         for (int s = 0; s < 2; s++) {
-          int bfLen = data.readShort();
-          g.spriteSets[s] = new byte[bfLen];
+          int length = data.readShort();
+          g.spriteSets[s] = new byte[length];
           data.read(g.spriteSets[s]);
         }
 
-        tWordCnt = data.readShort();
-        // Entry 0 holds the texts and table read before the map header, and the tWordCnt further
+        count = data.readShort();
+        // Entry 0 holds the texts and table read before the map header, and the count further
         // entries follow it, hence the +1.
-        g.dialogText = new String[tWordCnt + 1][];
-        g.scriptTables = new int[tWordCnt + 1][];
+        g.dialogText = new String[count + 1][];
+        g.scriptTables = new int[count + 1][];
         g.dialogText[0] = texts;
-        g.scriptTables[0] = coords;
-        for (int s = 0; s < tWordCnt; s++) {
+        g.scriptTables[0] = script;
+        for (int s = 0; s < count; s++) {
           texts = (String[])readArray(data, 0, 0);
-          coords = (int[])readArray(data, 0, 1);
+          script = (int[])readArray(data, 0, 1);
           g.dialogText[(s + 1)] = texts;
-          g.scriptTables[(s + 1)] = coords;
+          g.scriptTables[(s + 1)] = script;
         }
 
         int cols = data.readByte();
@@ -1146,31 +1146,31 @@ public final class ResourceCanvas extends FullCanvas
         data.readUTF();
         g.spawnPoints = ((short[])readArray(data, 0, 2));
         String[] texts = (String[])readArray(data, 0, 0);
-        int[] coords = (int[])readArray(data, 0, 1);
+        int[] script = (int[])readArray(data, 0, 1);
 
         g.layerFlags = new byte[12];
         data.read(g.layerFlags);
 
         g.layerMasks = ((int[])readArray(data, 5, 1));
-        int tWordCnt;
-        if ((tWordCnt = data.readShort()) > 0)
-          readArray(data, tWordCnt * 2, 2);
+        int count;
+        if ((count = data.readShort()) > 0)
+          readArray(data, count * 2, 2);
         for (int s = 0; s < 2; s++) {
-          int bfLen = data.readShort();
-          g.animations[s] = new byte[bfLen];
+          int length = data.readShort();
+          g.animations[s] = new byte[length];
           data.read(g.animations[s]);
         }
 
-        tWordCnt = data.readShort();
-        g.menuText = new String[tWordCnt + 1][];
-        g.tileGrid = new int[tWordCnt + 1][];
+        count = data.readShort();
+        g.menuText = new String[count + 1][];
+        g.tileGrid = new int[count + 1][];
         g.menuText[0] = texts;
-        g.tileGrid[0] = coords;
-        for (int s = 0; s < tWordCnt; s++) {
+        g.tileGrid[0] = script;
+        for (int s = 0; s < count; s++) {
           texts = (String[])readArray(data, 0, 0);
-          coords = (int[])readArray(data, 0, 1);
+          script = (int[])readArray(data, 0, 1);
           g.menuText[(s + 1)] = texts;
-          g.tileGrid[(s + 1)] = coords;
+          g.tileGrid[(s + 1)] = script;
         }
 
         int cols = data.readByte();
@@ -1373,28 +1373,28 @@ public final class ResourceCanvas extends FullCanvas
 
   /**
    * Bit 0 enables the -3/-4 pair, bit 1 the -1/-2 pair, and bit 2 wraps around. For n > 0 the
-   * result stays in 0..n-1. For example, with n 3, nval 2 and code -2, mode 7 gives 0 and mode 2
+   * result stays in 0..n-1. For example, with n 3, index 2 and code -2, mode 7 gives 0 and mode 2
    * leaves 2.
    */
-  private static int moveCursor(int nval, int n, int key, int up_or_Left) {
-    if (((key == -2) && ((up_or_Left & 0x2) != 0)) || ((key == -4) && ((up_or_Left & 0x1) != 0)))
+  private static int moveCursor(int index, int n, int key, int mode) {
+    if (((key == -2) && ((mode & 0x2) != 0)) || ((key == -4) && ((mode & 0x1) != 0)))
     {
-      if (nval + 1 < n) nval++;
-      else if ((up_or_Left & 0x4) != 0) { nval = 0; } 
+      if (index + 1 < n) index++;
+      else if ((mode & 0x4) != 0) { index = 0; } 
     }
-    if (((key == -1) && ((up_or_Left & 0x2) != 0)) || ((key == -3) && ((up_or_Left & 0x1) != 0)))
+    if (((key == -1) && ((mode & 0x2) != 0)) || ((key == -3) && ((mode & 0x1) != 0)))
     {
-      if (nval > 0) nval--;
-      else if ((up_or_Left & 0x4) != 0) nval = n - 1;
+      if (index > 0) index--;
+      else if ((mode & 0x4) != 0) index = n - 1;
     }
-    return nval;
+    return index;
   }
 
   /**
-   * Offers n scroll positions without wrap, and the keys -8, -7 and -5 restore back_screen. Keys
+   * Offers n scroll positions without wrap, and the keys -8, -7 and -5 restore backState. Keys
    * are not cleared here, so a held key repeats.
    */
-  private void runMenuLoop(int n, byte back_screen) {
+  private void runMenuLoop(int n, byte backState) {
     this.pageCount = ((short)n);
     this.cursor = 0;
     boolean looping = true;
@@ -1409,7 +1409,7 @@ public final class ResourceCanvas extends FullCanvas
         case -7:
         case -5:
           looping = false;
-          this.state = back_screen;
+          this.state = backState;
           resetKeys();
           this.game.redrawFlags = 127;
         }
@@ -1451,7 +1451,7 @@ public final class ResourceCanvas extends FullCanvas
    * closes the panel with 4. When menu is given, the chosen index is added from bit 8 up; for
    * example, item 2 accepted gives (2 << 8) | 1 = 513.
    */
-  private int runTextBox(String string, int flags, int show_i0, String[] menu, int[] hintPointers)
+  private int runTextBox(String string, int flags, int timeout, String[] menu, int[] hintPointers)
   {
     this.panelWidth = (short)(screenWidth - 8);
     this.hintPointers = hintPointers;
@@ -1495,7 +1495,7 @@ public final class ResourceCanvas extends FullCanvas
 
     // The panel sits 4 px above the bottom edge.
     this.panelY = (short)(screenHeight - this.panelHeight - 4);
-    int show_i1 = 0;
+    int ticks = 0;
     resetKeys();
 
     while (!quit) {
@@ -1555,11 +1555,11 @@ public final class ResourceCanvas extends FullCanvas
       resetKeys();
       repaintNow();
       sleep(50);
-      show_i1++;
+      ticks++;
       this.tick += 1;
-      // When show_i0 > 0, the panel closes by itself after that many 50 ms ticks and returns 1.
+      // When timeout > 0, the panel closes by itself after that many 50 ms ticks and returns 1.
       // This happens only with bit 2 set or with no flags at all.
-      if ((show_i0 > 0) && (show_i1 > show_i0) && (((this.dialogFlags & 0x4) == 4) || (this.dialogFlags == 0)))
+      if ((timeout > 0) && (ticks > timeout) && (((this.dialogFlags & 0x4) == 4) || (this.dialogFlags == 0)))
       {
         result = 1;
         quit = true;
@@ -1591,40 +1591,40 @@ public final class ResourceCanvas extends FullCanvas
       this.game.redrawFlags = 127;
   }
 
-  final void sleep(int milisecs) {
+  final void sleep(int millis) {
     try {
-      Thread.sleep(milisecs);
+      Thread.sleep(millis);
     } catch (Exception ex) {
     }
   }
 
   /**
-   * Wraps greedily to arg pixels. A '\n' forces a break and keeps empty lines; a trailing empty
+   * Wraps greedily to maxWidth pixels. A '\n' forces a break and keeps empty lines; a trailing empty
    * line is dropped.
    */
-  private String[] wrapText(String text, int arg) {
+  private String[] wrapText(String text, int maxWidth) {
     Vector lines = new Vector();
     int n = text.length();
 
-    String q = "";
+    String line = "";
     for (int i = 0; i < n; i++) {
       char ch = text.charAt(i);
       if (ch == '\n') {
-        lines.addElement(q);
-        q = "";
+        lines.addElement(line);
+        line = "";
       } else {
-        String s2 = q + ch;
-        if (this.font.stringWidth(s2) > arg) {
-          lines.addElement(q);
-          q = "" + ch;
+        String longer = line + ch;
+        if (this.font.stringWidth(longer) > maxWidth) {
+          lines.addElement(line);
+          line = "" + ch;
         }
         else {
-          q = s2;
+          line = longer;
         }
       }
     }
-    if (q.length() > 0) {
-      lines.addElement(q);
+    if (line.length() > 0) {
+      lines.addElement(line);
     }
     String[] result = new String[lines.size()];
     for (int i = 0; i < lines.size(); i++) {
@@ -1661,25 +1661,25 @@ public final class ResourceCanvas extends FullCanvas
   }
 
   // slot descriptor: low byte selects text (0) or bit field, then index, bit shift and bit width
-  static int readSlot(Vector data, int which_slot, int arr_pos, int val, String[] str, boolean write)
+  static int readSlot(Vector data, int item, int field, int val, String[] str, boolean write)
   {
     int slot;
     // Vectors from loadPageData hold two info arrays, then a text array and a value array per
     // item, so slot n sits at 2 + 2n. A missing slot or descriptor reads as 0, the same as a
     // stored 0.
-    if ((slot = 2 + which_slot * 2) + 1 >= data.size()) return 0;
+    if ((slot = 2 + item * 2) + 1 >= data.size()) return 0;
     int[] map = (int[])data.elementAt(1);
-    if (arr_pos >= map.length) return 0;
-    int n = map[arr_pos];
-    int j = n >> 8 & 0xFF;
-    int i3 = n >> 16 & 0xFF;
-    int i2 = n >> 24 & 0xFF;
-    if ((n & 0xFF) == 0) {
+    if (field >= map.length) return 0;
+    int descriptor = map[field];
+    int index = descriptor >> 8 & 0xFF;
+    int shift = descriptor >> 16 & 0xFF;
+    int width = descriptor >> 24 & 0xFF;
+    if ((descriptor & 0xFF) == 0) {
       if (str != null) {
         if (write)
-          ((String[])data.elementAt(slot))[j] = str[0];
+          ((String[])data.elementAt(slot))[index] = str[0];
         else
-          str[0] = ((String[])data.elementAt(slot))[j];
+          str[0] = ((String[])data.elementAt(slot))[index];
       }
     }
     else
@@ -1690,31 +1690,31 @@ public final class ResourceCanvas extends FullCanvas
         // For example, take a descriptor with index 1, shift 4 and width 3. Reading gives
         // (values[1] >> 4) & 7. Writing 9 stores 9 & 7 = 1 in those bits and leaves the other bits
         // alone.
-        int value = values[j] >> i3;
-        if (i2 < 32) value &= (1 << i2) - 1;
+        int value = values[index] >> shift;
+        if (width < 32) value &= (1 << width) - 1;
         return value;
       }
 
       // A width of 32 or more replaces the whole word and ignores the shift.
-      if (i2 >= 32) { values[j] = val; }
+      if (width >= 32) { values[index] = val; }
       else {
-        int mask = (1 << i2) - 1;
+        int mask = (1 << width) - 1;
         int vmasked = val & mask;
-        values[j] &= (mask << i3 ^ 0xFFFFFFFF);
-        values[j] |= vmasked << i3;
+        values[index] &= ~(mask << shift);
+        values[index] |= vmasked << shift;
       }
     }
     return 0;
   }
 
-  protected static void writeArray(DataOutputStream out, Object what, int arr_type) throws Exception
+  protected static void writeArray(DataOutputStream out, Object what, int type) throws Exception
   {
     // Writes length 0, which readArray turns back into null.
     if (what == null) {
       out.writeShort(0);
       return;
     }
-    switch (arr_type) {
+    switch (type) {
     case 0:
       String[] a0 = (String[])what;
       out.writeShort(a0.length);

@@ -85,7 +85,7 @@ public final class ResourceCanvas extends FullCanvas
     this.keyReleasedFlag = 0;
     this.tick = 9;
     // System face, plain style, small size; each line gets 2 extra pixels.
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.lineHeight = (byte)(this.font.getHeight() + 2);
     this.cursorFrames = new Vector();
     this.backdropFrames = new Vector();
@@ -309,15 +309,15 @@ public final class ResourceCanvas extends FullCanvas
   static void drawText(String str, int x, int y, Graphics g)
   {
     g.setColor(16777215);
-    g.drawString(str, x, y, 20);
+    g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawTextShadow(String str, int pos, int y, Graphics g, int bm, int fm) {
     g.setColor(fm);
     // The shadow is drawn first, one pixel down-right, so the text covers it.
-    g.drawString(str, pos + 1, y + 1, 20);
+    g.drawString(str, pos + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(bm);
-    g.drawString(str, pos, y, 20);
+    g.drawString(str, pos, y, Graphics.TOP | Graphics.LEFT);
   }
 
   protected final void drawFrame(Graphics g, int x, int y, int w, int h)
@@ -402,22 +402,22 @@ public final class ResourceCanvas extends FullCanvas
     }
     switch (flip) {
     case 0:
-      g.drawImage(img, dx - sx, dy - sy, 20);
+      g.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
-      dg.drawImage(img, dx - sy, dy - (img.getWidth() - sx - h), 20, 90);
+      dg.drawImage(img, dx - sy, dy - (img.getWidth() - sx - h), Graphics.TOP | Graphics.LEFT, 90);
       break;
     case 2:
-      dg.drawImage(img, dx - (img.getWidth() - sx - w), dy - (img.getHeight() - sy - h), 20, 180);
+      dg.drawImage(img, dx - (img.getWidth() - sx - w), dy - (img.getHeight() - sy - h), Graphics.TOP | Graphics.LEFT, 180);
       break;
     case 3:
-      dg.drawImage(img, dx - (img.getHeight() - sy - w), dy - sx, 20, 270);
+      dg.drawImage(img, dx - (img.getHeight() - sy - w), dy - sx, Graphics.TOP | Graphics.LEFT, 270);
       break;
     case 4:
-      dg.drawImage(img, dx - (img.getWidth() - sx - w), dy - sy, 20, 8192);
+      dg.drawImage(img, dx - (img.getWidth() - sx - w), dy - sy, Graphics.TOP | Graphics.LEFT, 8192);
       break;
     case 5:
-      dg.drawImage(img, dx - sx, dy - (img.getHeight() - sy - h), 20, 16384);
+      dg.drawImage(img, dx - sx, dy - (img.getHeight() - sy - h), Graphics.TOP | Graphics.LEFT, 16384);
     }
 
     // Later drawing expects the whole screen as the clip again.
@@ -684,9 +684,9 @@ public final class ResourceCanvas extends FullCanvas
   private int nextKey()
   {
     int key = 0;
-    if (this.cooldown > 0) this.cooldown = (byte)(this.cooldown - 1);
+    if (this.cooldown > 0) this.cooldown--;
     if (this.heldKeyTimer > 0) {
-      this.heldKeyTimer = (byte)(this.heldKeyTimer - 1);
+      this.heldKeyTimer--;
       key = -1000;
     } else if (this.pressedKey != 0) {
       key = this.pressedKey;
@@ -920,7 +920,6 @@ public final class ResourceCanvas extends FullCanvas
       String s;
       if (this.state == 0) {
         s = getLine(this.strings[4], 0);
-        String[] args = { "" + this.tick };
       }
       else {
         s = getLine(this.strings[4], 1);
@@ -941,7 +940,7 @@ public final class ResourceCanvas extends FullCanvas
       y += clip[3] - clip[1] + 2;
       g.setColor(16777184);
       for (int i = 0; i < strs.length; i++) {
-        g.drawString(strs[i], screenWidth / 2, y, 1 | 0x10);
+        g.drawString(strs[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += this.lineHeight;
       }
       if (this.cursor > 0)
@@ -984,7 +983,6 @@ public final class ResourceCanvas extends FullCanvas
         int rpos = y + (this.dialogLines.length * this.lineHeight + this.lineHeight / 2);
         int dpos = x + (screenWidth / 2 - this.font.stringWidth(this.choiceLines[0])) / 2 / 2;
         for (j = 0; (j < this.choiceLines.length) && (rpos < t); j++) {
-          this.font.stringWidth(this.choiceLines[j]);
           drawTextShadow(this.choiceLines[j], dpos, rpos, g, j == this.itemSelected ? 16777215 : 6513249, 0);
           if (j == this.itemSelected) {
             drawVectorSprite(g, this.cursorFrames, screenWidth / 2 - this.tick % 2, rpos + this.lineHeight / 2, 2, 0);
@@ -1006,7 +1004,6 @@ public final class ResourceCanvas extends FullCanvas
         drawLabel(8, m, g, lines[0], false, 14546333);
     }
     if (this.fadeState >= 0) {
-      int x = 0;
       int y = screenWidth / 2;
       int z = screenHeight / 2;
       g.setColor(0);
@@ -1197,7 +1194,7 @@ public final class ResourceCanvas extends FullCanvas
     clearPage(dest);
     ByteArrayInputStream bytes = new ByteArrayInputStream(this.resourceData);
     DataInputStream data = new DataInputStream(bytes);
-    short[] imageIds = (short[])null;
+    short[] imageIds = null;
     try {
       try {
         data.skip(this.sections[4][ind]);
@@ -1317,7 +1314,7 @@ public final class ResourceCanvas extends FullCanvas
           switch (this.state) {
           case 100:
             // The main menu shows a single row near the bottom and cannot be cancelled.
-            onAction(runMenu(splitLines(this.strings[0]), 1, -1, screenHeight - this.lineHeight * 1 - 16, false));
+            onAction(runMenu(splitLines(this.strings[0]), 1, -1, screenHeight - this.lineHeight - 16, false));
             resetKeys();
             break;
           case 101:
@@ -1357,7 +1354,7 @@ public final class ResourceCanvas extends FullCanvas
         this.game.redrawFlags = 127;
         repaintNow();
         sleep(10);
-        this.fadeStep = ((byte)(this.fadeStep - dir));
+        this.fadeStep -= dir;
       }
       this.fadeState = -1;
       this.game.redrawFlags = 127;
@@ -1366,7 +1363,7 @@ public final class ResourceCanvas extends FullCanvas
       while (this.fadeStep <= 10) {
         repaintNow();
         sleep(10);
-        this.fadeStep = ((byte)(this.fadeStep - dir));
+        this.fadeStep -= dir;
       }
     }
   }
@@ -1395,7 +1392,7 @@ public final class ResourceCanvas extends FullCanvas
    * are not cleared here, so a held key repeats.
    */
   private void runMenuLoop(int n, byte backState) {
-    this.pageCount = ((short)n);
+    this.pageCount = n;
     this.cursor = 0;
     boolean looping = true;
     this.tick = 0;
@@ -1469,10 +1466,10 @@ public final class ResourceCanvas extends FullCanvas
     this.dialogLines = wrapText(string, n);
     this.panelHeight = (short)Math.max(this.dialogLines.length * this.lineHeight, boxHeight);
     if ((this.dialogFlags & 0x7) != 0)
-      this.panelHeight = (short)(this.panelHeight + (this.lineHeight + 8));
+      this.panelHeight += this.lineHeight + 8;
     if(menu!=null){
       this.choiceLines = menu;
-      this.panelHeight = (short)(this.panelHeight + menu.length * this.lineHeight);
+      this.panelHeight += menu.length * this.lineHeight;
     }
     int result = 0;
 
@@ -1491,8 +1488,6 @@ public final class ResourceCanvas extends FullCanvas
     boolean quit = false;
     this.cursor = 0;
     this.itemSelected = 0;
-    this.panelY = (short)screenHeight;
-
     // The panel sits 4 px above the bottom edge.
     this.panelY = (short)(screenHeight - this.panelHeight - 4);
     int ticks = 0;

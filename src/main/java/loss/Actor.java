@@ -274,9 +274,9 @@ public class Actor {
         if (eventCode >= 0) {
             if (phase > 0 || frames == null) {
                 if (state[8] > 0) {
-                    return level.runScript(level.scriptTables[state[8]], eventCode, level.tileFlag(-1, state[8], 0, false), level.tileFlag(-1, 0, 0, false), level.dialogText[state[8]], this);
+                    return level.runScript(level.scriptTables[state[8]], eventCode, level.slotByte(-1, state[8], 0, false), level.slotByte(-1, 0, 0, false), level.dialogText[state[8]], this);
                 }
-                return level.runScript(seeds, eventCode, 1, level.tileFlag(-1, 0, 0, false), level.dialogText[0], this);
+                return level.runScript(seeds, eventCode, 1, level.slotByte(-1, 0, 0, false), level.dialogText[0], this);
             }
             return false;
         }
@@ -481,7 +481,7 @@ public class Actor {
         if (state[5] == 0) {
             reset();
         } else {
-            level.runScript(level.scriptTables[state[8]], 12, level.tileFlag(-1, state[8], 0, false), level.tileFlag(-1, 0, 0, false), level.dialogText[state[8]], this);
+            level.runScript(level.scriptTables[state[8]], 12, level.slotByte(-1, state[8], 0, false), level.slotByte(-1, 0, 0, false), level.dialogText[state[8]], this);
         }
     }
 

@@ -114,7 +114,7 @@ public final class GameScreen {
 	/**
 	 * Actor whose script started the current battle; refreshed after a victory.
 	 */
-	private Actor lastSprite;
+	private Actor battleActor;
 	/**
 	 * Battle phase: 0 command bar, 4 skill list, 5 item list, 6 party attack animation, 7 a short
 	 * pause, 8 enemy attack animation, 9 recovery before phase 0; -1 outside battle.
@@ -128,7 +128,7 @@ public final class GameScreen {
 	/**
 	 * Vertical anchor of the battle stage; both sides stand 8 pixels above it.
 	 */
-	private int textY;
+	private int stageY;
 	/**
 	 * shaking starts the flash at the end of an attack animation and shakeCount counts its four
 	 * paints.
@@ -156,7 +156,7 @@ public final class GameScreen {
 	private short[] menuItems;
 	/**
 	 * Per member and skill: [0] is -1 while the skill is unknown, and [1] is the use count that
-	 * getSkillLevel compares with statTable; each skill use in getStat adds 5.
+	 * getSkillLevel compares with statTable; each skill use in rollAttack adds 5.
 	 */
 	private short[][][] skillState;
 	private short[][][] defaultSkillState;
@@ -202,7 +202,7 @@ public final class GameScreen {
 	protected int[] layerMasks;
 	/**
 	 * One byte array per map id, created on the first visit with every entry 1; scripts use it
-	 * through tileFlag and opcodes 3 and 8, and byte 0 is the condition id of the map's own event
+	 * through slotByte and opcodes 3 and 8, and byte 0 is the condition id of the map's own event
 	 * list.
 	 */
 	private byte[][] saveSlots;
@@ -272,7 +272,7 @@ public final class GameScreen {
 		this.mainMenuIndex = 0;
 		this.phase = -1;
 		this.activeMember = 0;
-		this.textY = ResourceCanvas.screenHeight / 2 + 24;
+		this.stageY = ResourceCanvas.screenHeight / 2 + 24;
 		this.menuIndex = 0;
 		this.stepX = 17;
 		this.stepY = 17;
@@ -384,7 +384,7 @@ public final class GameScreen {
 	 * Shop keys: -7 returns to the map, the select codes buy one of the highlighted item, others
 	 * go to handleNavKey.
 	 */
-	private void handleActionKey(int keyCode) {
+	private void handleShopKey(int keyCode) {
 		switch (keyCode) {
 		case -7: {
 			this.screen = -1;
@@ -623,7 +623,7 @@ public final class GameScreen {
 				if ((skill = this.menuItems[this.menuCursor + this.menuScroll]) != -1) {
 					int level = this.getSkillLevel(this.activeMember, skill);
 					// The cost at the skill's current level (statTable column 3) must not exceed
-					// index 8; the cost is charged later, inside getStat.
+					// index 8; the cost is charged later, inside rollAttack.
 					if (this.party[this.activeMember][8] < this.statTable[skill][level][3]) {
 						this.game.showText(this.game.getText(17, 7), (int[]) null);
 						return;
@@ -790,7 +790,7 @@ public final class GameScreen {
 						this.game.updateImages(this.menuIds, 3);
 						this.screen = -1;
 						this.phase = -1;
-						this.lastSprite.refresh();
+						this.battleActor.refresh();
 					}
 				}
 				return;
@@ -813,7 +813,7 @@ public final class GameScreen {
 			return;
 		}
 		case 8: {
-			// The enemy attack animation runs 12 ticks on even frames before attackEnemy applies
+			// The enemy attack animation runs 12 ticks on even frames before enemyAttack applies
 			// damage.
 			if (this.counters[0] % 2 == 0) {
 				if (this.timer < 12) {
@@ -821,7 +821,7 @@ public final class GameScreen {
 				} else {
 					this.phase = 9;
 					this.timer = 0;
-					this.attackEnemy();
+					this.enemyAttack();
 				}
 				return;
 			} else {
@@ -879,27 +879,27 @@ public final class GameScreen {
 			}
 		}
 		case 1: {
-			this.handleMessageKey(keyCode);
+			this.handleStatusKey(keyCode);
 			break;
 		}
 		case 2: {
-			this.handleMenuKey(keyCode);
+			this.handleSkillKey(keyCode);
 			break;
 		}
 		case 3: {
-			this.handleInfoKey(keyCode);
+			this.handleEquipmentKey(keyCode);
 			break;
 		}
 		case 4: {
-			this.handleUseKey(keyCode);
+			this.handleItemKey(keyCode);
 			break;
 		}
 		case 5: {
-			this.handleEquipKey(keyCode);
+			this.handlePickerKey(keyCode);
 			break;
 		}
 		case 6: {
-			this.handleActionKey(keyCode);
+			this.handleShopKey(keyCode);
 			break;
 		}
 		case 8: {
@@ -934,7 +934,7 @@ public final class GameScreen {
 	 * item fills an empty slot or swaps with the equipped one, keeping inventory counts balanced.
 	 * Either way the equipment screen reopens.
 	 */
-	private void handleEquipKey(int keyCode) {
+	private void handlePickerKey(int keyCode) {
 		switch (keyCode) {
 		case -7: {
 			this.screen = 3;
@@ -970,7 +970,7 @@ public final class GameScreen {
 	/**
 	 * Equipment screen: selecting opens the equipment picker, screen 5, with list mode 3.
 	 */
-	private void handleInfoKey(int keyCode) {
+	private void handleEquipmentKey(int keyCode) {
 		switch (keyCode) {
 		case -7: {
 			this.screen = 0;
@@ -993,7 +993,7 @@ public final class GameScreen {
 	 * Item screen: only items whose field 1 is 0 can be used, always on member 0, and the amounts
 	 * restored are then shown as up to two messages.
 	 */
-	private void handleUseKey(int keyCode) {
+	private void handleItemKey(int keyCode) {
 		switch (keyCode) {
 		case -7: {
 			this.screen = 0;
@@ -1041,7 +1041,7 @@ public final class GameScreen {
 	 * Status screen: -7 returns to the main menu, select does nothing, and other codes go to
 	 * handleNavKey.
 	 */
-	private void handleMessageKey(int keyCode) {
+	private void handleStatusKey(int keyCode) {
 		switch (keyCode) {
 		case -7: {
 			this.screen = 0;
@@ -1063,7 +1063,7 @@ public final class GameScreen {
 	 * Skill screen: -7 returns to the main menu, the select codes do nothing, and the vertical
 	 * codes scroll the list through handleNavKey.
 	 */
-	private void handleMenuKey(int keyCode) {
+	private void handleSkillKey(int keyCode) {
 		switch (keyCode) {
 		case -7:
 			this.screen = 0;
@@ -1258,7 +1258,7 @@ public final class GameScreen {
 			barY = ResourceCanvas.screenHeight - 14;
 		}
 		this.game.drawVectorSprite(g, this.game.backdropFrames,
-				ResourceCanvas.screenWidth / 2, this.textY, 0, -1);
+				ResourceCanvas.screenWidth / 2, this.stageY, 0, -1);
 		this.drawActors(g);
 		this.drawEnemies(g);
 		switch (this.phase) {
@@ -1808,7 +1808,7 @@ public final class GameScreen {
 	 * added. Using a skill also charges its cost from index 8 and adds 5 to its use count, so each
 	 * call for a member with a skill chosen changes state.
 	 */
-	private int getStat(final int index, final int mode) {
+	private int rollAttack(final int index, final int mode) {
 		final short skill = this.party[index][15];
 		int result;
 		if (mode == -1) {
@@ -2002,7 +2002,7 @@ public final class GameScreen {
 	 * Returns 7 when the slot does not exist or index lies outside it, the stored byte on a read,
 	 * and 0 after a write.
 	 */
-	final byte tileFlag(int id, final int index, final int value,
+	final byte slotByte(int id, final int index, final int value,
 			final boolean set) {
 		if (id < 0) {
 			id = this.packedCounter(2, 0, false);
@@ -2131,7 +2131,7 @@ public final class GameScreen {
 	/**
 	 * True only while no screen is open over the map.
 	 */
-	protected final boolean allMapScreen() {
+	protected final boolean isMapOnly() {
 		if (this.screen == -1) {
 			return true;
 		}
@@ -2743,12 +2743,12 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Enemy attack: rolls the enemy's value with getStat, picks a target, scales by hit chance and
+	 * Enemy attack: rolls the enemy's value with rollAttack, picks a target, scales by hit chance and
 	 * the doubled strike, halves for action state 9 and halves again, keeping the larger half, in
 	 * form 1. The game ends when no member is left standing.
 	 */
-	private void attackEnemy() {
-		final int stat = this.getStat(0, 0);
+	private void enemyAttack() {
+		final int stat = this.rollAttack(0, 0);
 		final int[] alive = this.countAlive();
 		int target;
 		if (alive[0] == 1) {
@@ -2785,13 +2785,13 @@ public final class GameScreen {
 
 	/**
 	 * Each present, in-party, living member whose action state is below 5 strikes once with
-	 * getStat; form 1 doubles the roll, or triples it with variant 1. Popups stack 16 pixels apart
+	 * rollAttack; form 1 doubles the roll, or triples it with variant 1. Popups stack 16 pixels apart
 	 * by member.
 	 */
 	private void dealDamageToEnemies() {
 		for (int i = 0; i < this.party.length; ++i) {
 			if (this.party[i][0] != -1 && this.party[i][9] == 1 && this.party[i][16] < 5 && this.party[i][2] > 0) {
-				int stat = this.getStat(i, -1);
+				int stat = this.rollAttack(i, -1);
 				if (this.party[i][0] == 1) {
 					stat += stat * (1 + this.party[i][17]);
 				}
@@ -2955,13 +2955,13 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Places member 0 right of centre and the enemy left of centre, 8 pixels above textY.
+	 * Places member 0 right of centre and the enemy left of centre, 8 pixels above stageY.
 	 */
 	private void updateTargetPositions() {
 		this.party[0][13] = (short) (ResourceCanvas.screenWidth / 2 + 32);
-		this.party[0][14] = (short) (this.textY - 8);
+		this.party[0][14] = (short) (this.stageY - 8);
 		this.enemies[0][8] = (short) (ResourceCanvas.screenWidth / 2 - 32);
-		this.enemies[0][9] = (short) (this.textY - 8);
+		this.enemies[0][9] = (short) (this.stageY - 8);
 		this.clearTurnState();
 	}
 
@@ -3196,7 +3196,7 @@ public final class GameScreen {
 				// Writes the low 4 bits into slot byte bits 4 to 11 of the map in bits 12 to 19.
 				case 3: {
 					final int mapId = script[runIndex] >> 12 & 0xFF;
-					this.tileFlag(mapId, script[runIndex] >> 4 & 0xFF, script[runIndex] & 0xF, true);
+					this.slotByte(mapId, script[runIndex] >> 4 & 0xFF, script[runIndex] & 0xF, true);
 					if (mapId == this.packedCounter(2, 0, false)) {
 						for (int i = 0; i < this.entities.size(); ++i) {
 							this.entities.elementAt(i);
@@ -3306,12 +3306,12 @@ public final class GameScreen {
 						this.finale = true;
 						if (this.screen != 8 && actor != null) {
 							this.startBattle(1, actor.state[5]);
-							this.lastSprite = actor;
+							this.battleActor = actor;
 						}
 					} else if (this.screen != 8 && actor != null) {
 						this.finale = false;
 						this.startBattle(actor.getPhase() - 9, actor.state[5]);
-						this.lastSprite = actor;
+						this.battleActor = actor;
 					}
 					continue;
 				}
@@ -3419,7 +3419,7 @@ public final class GameScreen {
 		final int zone = this.packedCounter(1, 0, false);
 		if (local) {
 			if (this.scriptTables != null) {
-				this.runScript(this.scriptTables[0], conditionType, this.tileFlag(-1, 0, 0, false), zone, this.dialogText[0], null);
+				this.runScript(this.scriptTables[0], conditionType, this.slotByte(-1, 0, 0, false), zone, this.dialogText[0], null);
 			}
 			return;
 		}

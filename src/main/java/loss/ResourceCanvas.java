@@ -956,7 +956,7 @@ public final class ResourceCanvas extends FullCanvas
     case 101:
       this.game.render(g);
       // The overlay draws over the game while the game's menu is visible or runMenu is active.
-      if ((!this.game.allMapScreen()) && (this.overlayLines == null)) break; drawOverlay(g);
+      if ((!this.game.isMapOnly()) && (this.overlayLines == null)) break; drawOverlay(g);
     }
 
     if ((this.loadProgress > 0) && (this.showProgress)) {

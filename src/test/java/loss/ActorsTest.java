@@ -28,7 +28,7 @@ public class ActorsTest {
         Actor slime = g.actor(2);
         g.waitFor("the slime to start a battle", () -> g.screen().screen == 8);
         g.nextFrame();
-        assertSame("the slime's battle", slime, Game.get(g.screen(), "lastSprite"));
+        assertSame("the slime's battle", slime, Game.get(g.screen(), "battleActor"));
         assertTrue("the slime came over, to column " + slime.state[0], slime.state[0] < 4);
     }
 }

@@ -25,7 +25,7 @@ public class FinaleTest {
         assertEquals("Face me!", g.closeText());
         g.waitFor("the finale", () -> s.screen == 8);
         g.nextFrame();
-        assertSame("the boss's battle", boss, Game.get(s, "lastSprite"));
+        assertSame("the boss's battle", boss, Game.get(s, "battleActor"));
         assertEquals("the boss's pool", 240, ((short[][]) Game.get(s, "enemies"))[0][3]);
         String won = g.fight();
         assertTrue(won, won.startsWith("You gain"));

@@ -258,7 +258,7 @@ public final class GameScreen {
 	 */
 	public GameScreen(ResourceCanvas canvas, int saveCount) {
 		this.audioStream = null;
-		this.font = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.soundOn = true;
 		this.saveStoreName = "gamelossdb";
 		this.tileSize = new byte[] { 24, 24 };
@@ -396,9 +396,9 @@ public final class GameScreen {
 			short selectedIndex = this.menuItems[this.menuScroll + this.menuCursor];
 			// Field 9 of an item record is its price.
 			int price = this.runAction(1, selectedIndex, 9, 0,
-								(String[]) null, false);
+								null, false);
 			if (this.gold < price) {
-				this.game.showText(this.game.getText(17, 4), (int[]) null);
+				this.game.showText(this.game.getText(17, 4), null);
 				return;
 			}
 			// The purchase happens only when game.hasText returns true for the confirmation text;
@@ -444,7 +444,7 @@ public final class GameScreen {
 				// Members with index 9 at 0 are skipped by repeating the step, which requires at
 				// least one member with index 9 set.
 				if (this.party[this.selectedMember][9] == 0) {
-					this.handleNavKey(54);
+					this.handleNavKey('6');
 				}
 				// The skill list depends on the member, so it is rebuilt after a switch.
 				if (this.screen == 2) {
@@ -473,7 +473,7 @@ public final class GameScreen {
 					this.selectedMember = (short) (this.party.length - 1);
 				}
 				if (this.party[this.selectedMember][9] == 0) {
-					this.handleNavKey(52);
+					this.handleNavKey('4');
 				}
 				if (this.screen == 2) {
 					this.setMenuMode(2);
@@ -563,7 +563,7 @@ public final class GameScreen {
 				// Leaving releases the battle scene and restores the map images before returning
 				// to the map screen.
 				if (this.finale) {
-					this.game.showText(this.game.getText(17, 12), (int[]) null);
+					this.game.showText(this.game.getText(17, 12), null);
 				} else {
 					this.game.unloadBattleData(this);
 					System.gc();
@@ -625,7 +625,7 @@ public final class GameScreen {
 					// The cost at the skill's current level (statTable column 3) must not exceed
 					// index 8; the cost is charged later, inside rollAttack.
 					if (this.party[this.activeMember][8] < this.statTable[skill][level][3]) {
-						this.game.showText(this.game.getText(17, 7), (int[]) null);
+						this.game.showText(this.game.getText(17, 7), null);
 						return;
 					}
 					this.party[this.activeMember][15] = skill;
@@ -635,7 +635,7 @@ public final class GameScreen {
 						return;
 					}
 					this.phase = 1;
-					this.handleStateKey(56);
+					this.handleStateKey('8');
 					return;
 				}
 				return;
@@ -663,10 +663,8 @@ public final class GameScreen {
 					if (selectedIndex != 7) {
 						this.phase = 8;
 						this.party[this.activeMember][16] = 8;
-						final short usedItem = this.menuItems[this.menuCursor
-								+ this.menuScroll];
-						--this.inventory[usedItem];
-						this.applyItem(this.activeMember, usedItem);
+						--this.inventory[selectedIndex];
+						this.applyItem(this.activeMember, selectedIndex);
 						return;
 					}
 					// Item 7 switches form 0 to form 1 and is consumed, then plays an 11-frame
@@ -723,18 +721,13 @@ public final class GameScreen {
 						// enemy level 3 against level 1 gives (3 + 1) * 4 / 2 = 8.
 						final int xpGain = (this.enemies[0][1] + 1) * 4 / (level + 1);
 						this.game.showText(ResourceCanvas.formatText(
-								this.game.getText(17, 0), new String[] { new StringBuffer()
-										.append("").append(xpGain).toString() }),
-								(int[]) null);
+								this.game.getText(17, 0), new String[] { "" + xpGain }), null);
 						// Gold is 50 to 250 in steps of 50, given when a second roll is above 20.
 						final int reward = (1 + Math.abs(this.random.nextInt() % 5)) * 50;
 						if (Math.abs(this.random.nextInt() % 100) > 20) {
 							this.gold += reward;
 							if (reward > 0) {
-								this.game.showText(new StringBuffer().append(
-										this.game.getText(17, 1)).append(
-										Integer.toString(reward)).toString(),
-										(int[]) null);
+								this.game.showText(this.game.getText(17, 1) + reward, null);
 							}
 						}
 						final int pick = Math.abs(this.random.nextInt() % 3);
@@ -743,10 +736,7 @@ public final class GameScreen {
 						// id; elsewhere it is item 10, 11 or 12 at random. It is added only when
 						// another roll is above 50.
 						if (this.packedCounter(2, 0, false) == 10) {
-							System.out
-									.println(new StringBuffer().append("FB:")
-											.append(this.enemies[0][0])
-											.toString());
+							System.out.println("FB:" + this.enemies[0][0]);
 							drop = new byte[] { 6, 6, 5, 6, 5 }[this.enemies[0][0]];
 						} else {
 							drop = new byte[] { 10, 11, 12 }[pick];
@@ -754,15 +744,11 @@ public final class GameScreen {
 						if (Math.abs(this.random.nextInt() % 100) > 50) {
 							final String text = this.game.getText(17, 5);
 							++this.inventory[drop];
-							final String[] itemText = { "", new StringBuffer()
-									.append("")
-									.append(new StringBuffer().append("+")
-											.append(Integer.toString(1)).toString())
-									.toString() };
+							final String[] itemText = { "", "+1" };
 							this.runAction(1, drop, 0, 0, itemText, false);
 							final String formatText = ResourceCanvas
 									.formatText(text, itemText);
-							this.game.showText(formatText, (int[]) null);
+							this.game.showText(formatText, null);
 						}
 						// A level-up is found by comparing levels before and after the gain; stats
 						// grow by fixed steps and both pools are refilled to their new maximums,
@@ -771,9 +757,7 @@ public final class GameScreen {
 						if (this.party[0][9] == 1 && this.party[0][2] > 0) {
 							if (this.levelForXp(this.party[0][1]) != this
 									.levelForXp(this.party[0][1] + xpGain)) {
-								this.game.showText(
-										this.game.getText(17, 9),
-										(int[]) null);
+								this.game.showText(this.game.getText(17, 9), null);
 								this.party[0][3] += 3;
 								this.party[0][4] += 4;
 								++this.party[0][5];
@@ -1017,15 +1001,13 @@ public final class GameScreen {
 				final int[] effects = this.applyItem(-1, item);
 				if (effects[0] > 0) {
 					final String formatText = ResourceCanvas.formatText(this.game.getText(17, 13),
-							new String[] { new StringBuffer().append("").append(
-									effects[0]).toString() });
-					this.game.showText(formatText, (int[]) null);
+							new String[] { "" + effects[0] });
+					this.game.showText(formatText, null);
 				}
 				if (effects[1] > 0) {
 					final String formatText2 = ResourceCanvas.formatText(this.game.getText(17, 14),
-							new String[] { new StringBuffer().append("").append(
-									effects[1]).toString() });
-					this.game.showText(formatText2, (int[]) null);
+							new String[] { "" + effects[1] });
+					this.game.showText(formatText2, null);
 				}
 				return;
 			}
@@ -1206,7 +1188,7 @@ public final class GameScreen {
 	private void drawBattle(Graphics g) {
 		final int localID = this.packedCounter(2, 0, false);
 		g.drawImage(this.images[this.imageIndex[localID]],
-				ResourceCanvas.screenWidth / 2, ResourceCanvas.screenHeight / 2, 3);
+				ResourceCanvas.screenWidth / 2, ResourceCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		// For four paints the screen is filled alternately with black and a phase color, and the
 		// origin is shifted vertically by -3 to 3 pixels for a shake.
 		if ((this.phase == 6 || this.phase == 8) && this.shaking) {
@@ -1292,7 +1274,7 @@ public final class GameScreen {
 			g.drawRoundRect(boxX, y - this.game.lineHeight - 12, w,
 					this.game.lineHeight + 1, 6, 6);
 			g.drawString(this.game.getText(16, this.menuIndex), boxX + 2, y - 13,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		}
 		case 4: {
@@ -1320,7 +1302,7 @@ public final class GameScreen {
 				if (this.party[i][2] > 0) {
 					final short animId = this.party[i][0];
 					if (this.party[i][16] < 0) {
-						this.drawBattleSprite(g, animId, 0 + this.shakeOffset,
+						this.drawBattleSprite(g, animId, this.shakeOffset,
 								this.party[i][13], this.party[i][14], 0);
 					} else {
 						switch (this.phase) {
@@ -1403,7 +1385,7 @@ public final class GameScreen {
 			g.fillRoundRect(boxX, y - this.game.lineHeight - 12, w, this.game.lineHeight + 1, 6, 6);
 			g.setColor(0);
 			g.drawRoundRect(boxX, y - this.game.lineHeight - 12, w, this.game.lineHeight + 1, 6, 6);
-			g.drawString(this.game.getText(14, this.mainMenuIndex), boxX + 2, y - 13, 36);
+			g.drawString(this.game.getText(14, this.mainMenuIndex), boxX + 2, y - 13, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		}
 		case 1: {
@@ -1580,22 +1562,18 @@ public final class GameScreen {
 			case 1: {
 				// Row 1 shows experience over the next threshold, held at the last one: at level 2
 				// the target is 30, at level 16 it stays 14290.
-				ResourceCanvas.drawText(new StringBuffer().append(
-						Integer.toString(this.party[this.selectedMember][stat]))
-						.append("/").append(this.levelThresholds[(level + 1 > this.levelThresholds.length - 1) ? (this.levelThresholds.length - 1)
-										: (level + 1)]).toString(),
+				ResourceCanvas.drawText(this.party[this.selectedMember][stat]
+						+ "/" + this.levelThresholds[(level + 1 > this.levelThresholds.length - 1) ? (this.levelThresholds.length - 1)
+										: (level + 1)],
 								ResourceCanvas.screenWidth / 2, y, g);
 				break;
 			}
 			// Rows 2 and 8 show the current pool over its maximum; rows 4 to 6 append the
 			// equipment bonus after a plus sign when it is not zero.
 			case 2: {
-				ResourceCanvas.drawText(new StringBuffer()
-						.append(Integer.toString(this.party[this.selectedMember][stat]))
-						.append("/")
-						.append(Integer.toString(this.party[this.selectedMember][stat + 1] * 20
-								+ this.getBonus(this.selectedMember, 0)))
-						.toString(), ResourceCanvas.screenWidth / 2, y, g);
+				ResourceCanvas.drawText(this.party[this.selectedMember][stat] + "/"
+						+ (this.party[this.selectedMember][stat + 1] * 20
+								+ this.getBonus(this.selectedMember, 0)), ResourceCanvas.screenWidth / 2, y, g);
 				break;
 			}
 			case 4:
@@ -1603,18 +1581,14 @@ public final class GameScreen {
 			case 6: {
 				final int bonus = this
 						.getBonus(this.selectedMember, stat);
-				ResourceCanvas.drawText(new StringBuffer().append(
-						Integer.toString(this.party[this.selectedMember][stat]))
-						.append((bonus == 0) ? "" : new StringBuffer().append("+").append(Integer.toString(bonus)).toString()).toString(), ResourceCanvas.screenWidth / 2, y, g);
+				ResourceCanvas.drawText(this.party[this.selectedMember][stat]
+						+ ((bonus == 0) ? "" : "+" + bonus), ResourceCanvas.screenWidth / 2, y, g);
 				break;
 			}
 			case 8: {
-				ResourceCanvas.drawText(new StringBuffer()
-						.append(Integer.toString(this.party[this.selectedMember][stat]))
-						.append("/")
-						.append(Integer.toString(this.party[this.selectedMember][stat - 1] * 10
-								+ this.getBonus(this.selectedMember, 1)))
-						.toString(), ResourceCanvas.screenWidth / 2, y, g);
+				ResourceCanvas.drawText(this.party[this.selectedMember][stat] + "/"
+						+ (this.party[this.selectedMember][stat - 1] * 10
+								+ this.getBonus(this.selectedMember, 1)), ResourceCanvas.screenWidth / 2, y, g);
 				break;
 			}
 			default: {
@@ -1684,7 +1658,7 @@ public final class GameScreen {
 			this.runAction(1, this.party[this.selectedMember][10], 0, 0,
 					this.textBuffer, false);
 		}
-		g.drawString(this.textBuffer[0], ResourceCanvas.screenWidth / 2, y, 20);
+		g.drawString(this.textBuffer[0], ResourceCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.LEFT);
 		y += this.game.lineHeight;
 		ResourceCanvas.drawText(ResourceCanvas.getLine(this.game.strings[12], 1),
 				x, y, g);
@@ -1694,7 +1668,7 @@ public final class GameScreen {
 			this.runAction(1, this.party[this.selectedMember][11], 0, 0,
 					this.textBuffer, false);
 		}
-		g.drawString(this.textBuffer[0], ResourceCanvas.screenWidth / 2, y, 20);
+		g.drawString(this.textBuffer[0], ResourceCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1713,7 +1687,7 @@ public final class GameScreen {
 			this.drawLines(g, ResourceCanvas.splitLines(this.game.strings[18]), x, y);
 			final String text = this.game.getText(17, 3);
 			g.setColor(16777215);
-			g.drawString(new StringBuffer().append(text).append(this.gold).toString(), ResourceCanvas.screenWidth - 8, ResourceCanvas.screenHeight - this.game.lineHeight * 3, 24);
+			g.drawString(text + this.gold, ResourceCanvas.screenWidth - 8, ResourceCanvas.screenHeight - this.game.lineHeight * 3, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			this.drawLines(g, ResourceCanvas.splitLines(this.game.strings[13]), x, y);
 		}
@@ -1746,7 +1720,7 @@ public final class GameScreen {
 			int shown = 0;
 			for (int j = 0; j < effects.length; ++j) {
 				if (effects[j] > 0) {
-					ResourceCanvas.drawText(new StringBuffer().append(this.game.getText(20, j)).append(": +").append(effects[j]).toString(), statX, statY, g);
+					ResourceCanvas.drawText(this.game.getText(20, j) + ": +" + effects[j], statX, statY, g);
 					statX = ResourceCanvas.screenWidth / 2;
 					if (++shown % 2 == 0) {
 						statX = x;
@@ -1798,8 +1772,8 @@ public final class GameScreen {
 		y += 4;
 		ResourceCanvas.drawText(ResourceCanvas.getLine(this.game.strings[9], this.selectedMember), ResourceCanvas.screenWidth / 2, y, g);
 		y += this.game.lineHeight;
-		ResourceCanvas.drawText(new StringBuffer().append(ResourceCanvas.getLine(this.game.strings[8], 0)).append(Integer.toString(level + 1)).toString(), ResourceCanvas.screenWidth / 2, y, g);
-		return y += this.game.lineHeight;
+		ResourceCanvas.drawText(ResourceCanvas.getLine(this.game.strings[8], 0) + (level + 1), ResourceCanvas.screenWidth / 2, y, g);
+		return y + this.game.lineHeight;
 	}
 
 	/**
@@ -1915,7 +1889,7 @@ public final class GameScreen {
 		}
 		}
 		if (this.party[member][10] != -1) {
-			bonus = 0 + this.runAction(1, this.party[member][10], field, 0, this.textBuffer,
+			bonus = this.runAction(1, this.party[member][10], field, 0, this.textBuffer,
 					false);
 		}
 		if (this.party[member][11] != -1) {
@@ -2014,9 +1988,6 @@ public final class GameScreen {
 		if (index < 0 || index >= slot.length) {
 			return 7;
 		}
-		if (slot == null) {
-			return 0;
-		}
 		if (set) {
 			slot[index] = (byte) value;
 		} else {
@@ -2102,7 +2073,7 @@ public final class GameScreen {
 			final int timing = actor.timing(this.mapParams[0]);
 			int low = 0;
 			int high = this.sprites.size() - 1;
-			int mid = (0 + high) / 2;
+			int mid = high / 2;
 			if (timing <= ((Actor) this.sprites.elementAt(0)).timing(this.mapParams[0])) {
 				this.sprites.insertElementAt(actor, 0);
 			} else if (timing >= ((Actor) this.sprites.elementAt(high)).timing(
@@ -2231,8 +2202,7 @@ public final class GameScreen {
 			final int direction) {
 		if (!this.game.loadMapData(mapId, this, true)) {
 			this.game.showText(ResourceCanvas.formatText(this.game.strings[9],
-							new String[] { new StringBuffer().append("").append(mapId)
-									.toString() }), (int[]) null);
+							new String[] { "" + mapId }), null);
 			this.gameOver = true;
 			return false;
 		}
@@ -2504,7 +2474,7 @@ public final class GameScreen {
 			this.runEventList(3, true);
 			this.notifyEntities(3, 0);
 			if (!this.saveGame()) {
-				this.game.showText(this.game.getText(4, 5), (int[]) null);
+				this.game.showText(this.game.getText(4, 5), null);
 				return false;
 			}
 		}
@@ -2775,7 +2745,7 @@ public final class GameScreen {
 		// Also resets positions and clears every member's turn state before the next phase.
 		this.updateTargetPositions();
 		if (this.countAlive()[0] == 0) {
-			this.game.showText(this.game.getText(17, 8), (int[]) null);
+			this.game.showText(this.game.getText(17, 8), null);
 			this.game.unloadBattleData(this);
 			this.game.updateImages(this.menuIds, 3);
 			this.game.unloadMapData(this);
@@ -2933,7 +2903,7 @@ public final class GameScreen {
 	 * table 0. Both start full at field 4 times 20.
 	 */
 	private void setupEnemy(final int npcId, final int animId) {
-		System.out.println(new StringBuffer().append("npcID:").append(npcId).toString());
+		System.out.println("npcID:" + npcId);
 		if (npcId == 0) {
 			this.enemies[0][0] = (short) animId;
 			Math.abs(this.random.nextInt() % 2);
@@ -3197,11 +3167,6 @@ public final class GameScreen {
 				case 3: {
 					final int mapId = script[runIndex] >> 12 & 0xFF;
 					this.slotByte(mapId, script[runIndex] >> 4 & 0xFF, script[runIndex] & 0xF, true);
-					if (mapId == this.packedCounter(2, 0, false)) {
-						for (int i = 0; i < this.entities.size(); ++i) {
-							this.entities.elementAt(i);
-						}
-					}
 					continue;
 				}
 				// Opens the shop.
@@ -3214,7 +3179,7 @@ public final class GameScreen {
 				case 5: {
 					if (actor != null) {
 						final int level = script[runIndex] >> 12 & 0xFF;
-						System.out.println(new StringBuffer().append("nLevel:").append(level).toString());
+						System.out.println("nLevel:" + level);
 						actor.setLayer(level);
 						actor.setDirection(script[runIndex] & 0x7, 0);
 					}
@@ -3233,12 +3198,12 @@ public final class GameScreen {
 						if (Math.abs(amount) == 250) {
 							amount *= 20;
 						}
-						System.out.println(new StringBuffer().append("money:").append(amount).toString());
+						System.out.println("money:" + amount);
 						this.gold += amount;
 						break;
 					}
 					case 40: {
-						System.out.println(new StringBuffer().append("money:").append(amount * 10).toString());
+						System.out.println("money:" + amount * 10);
 						this.gold += amount * 10;
 						break;
 					}
@@ -3254,12 +3219,10 @@ public final class GameScreen {
 						final String text = this.game.getText(17, 5);
 						final int item = target - 1;
 						this.inventory[item] += amount;
-						final String[] itemText = { "", new StringBuffer().append("").append(
-								(amount > 0) ? new StringBuffer().append("+").append(Integer.toString(amount)).toString()
-										: Integer.toString(amount)).toString() };
+						final String[] itemText = { "", (amount > 0) ? "+" + amount : Integer.toString(amount) };
 						this.runAction(1, item, 0, 0, itemText, false);
 						final String formatText = ResourceCanvas.formatText(text, itemText);
-						this.game.showText(formatText, (int[]) null);
+						this.game.showText(formatText, null);
 						if (amount < 0) {
 							if (this.party[0][10] == item) {
 								this.party[0][10] = -1;

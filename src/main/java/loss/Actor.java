@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
     protected boolean active;
     protected GameScreen level;
-    static int[] seeds = new int[]{273678736, 1099967491};
+    static int[] defaultScript = new int[]{273678736, 1099967491};
     protected byte[] state;
     byte[] dirs = new byte[]{0, 0, 0, 0};
     protected int[][] frames;
@@ -50,14 +50,14 @@ public class Actor {
         }
         switch (phase) {
             case 0:
-                setDirection(state[9], (byte) 0);
+                setDirection(state[9], 0);
                 return;
             default:
                 // An actor that is off screen stops and waits two more cycles before it thinks
                 // again.
                 if (!active) {
-                    setDirection(state[9], (byte) 0);
-                    state[11] = (byte) 2;
+                    setDirection(state[9], 0);
+                    state[11] = 2;
                     return;
                 }
                 if (state[11] > 0) {
@@ -83,14 +83,14 @@ public class Actor {
                         // A chasing actor that reaches the hero sends it event 4, then turns
                         // around and walks away.
                         if (phase > 9 && phase < 14 && other == level.hero) {
-                            update((byte) 4, 0);
+                            update(4, 0);
                             state[9] = oppositeDir[state[9]];
-                            setDirection(state[9], (byte) 1);
+                            setDirection(state[9], 1);
                         } else if (other == level.hero) {
                             state[9] = oppositeDir[state[9]];
-                            setDirection(state[9], (byte) 1);
+                            setDirection(state[9], 1);
                         } else {
-                            setDirection(dirs[index], (byte) 1);
+                            setDirection(dirs[index], 1);
                         }
                         return;
                     }
@@ -100,7 +100,7 @@ public class Actor {
                         // Wanderers try only once. A blocked step gives a random opposite
                         // direction. abs keeps the table index from going negative.
                         dirs[0] = oppositeDir[Math.abs(level.randomInt(4))];
-                        setDirection(dirs[0], (byte) 1);
+                        setDirection(dirs[0], 1);
                         return;
                     }
                 }
@@ -114,7 +114,7 @@ public class Actor {
     }
 
 
-    void handleInput(int key, boolean flag) {
+    void handleInput(int key, boolean animating) {
     }
 
 
@@ -225,8 +225,7 @@ public class Actor {
         if (state[10] == 5) {
             return true;
         }
-        int phase;
-        return checkPhase && (phase = ((flags >> 4) & 63)) >= 6;
+        return checkPhase && getPhase() >= 6;
     }
 
 
@@ -251,7 +250,7 @@ public class Actor {
             // Event 5 fires only on becoming visible, and only when the animation group is above
             // 0.
             if (state[7] > 0 && visible) {
-                update((byte) 5, 0);
+                update(5, 0);
             }
             level.redrawFlags |= 4;
             active = visible;
@@ -269,14 +268,14 @@ public class Actor {
 
     final boolean update(int eventCode, int input) {
         int phase = (flags >> 4) & 63;
-        // A non-negative eventCode runs a script instead of a tick. When state[8] is 0, the seeds
-        // table and flag 1 are used.
+        // A non-negative eventCode runs a script instead of a tick. When state[8] is 0, the default
+        // script and flag 1 are used.
         if (eventCode >= 0) {
             if (phase > 0 || frames == null) {
                 if (state[8] > 0) {
                     return level.runScript(level.scriptTables[state[8]], eventCode, level.slotByte(-1, state[8], 0, false), level.slotByte(-1, 0, 0, false), level.dialogText[state[8]], this);
                 }
-                return level.runScript(seeds, eventCode, 1, level.slotByte(-1, 0, 0, false), level.dialogText[0], this);
+                return level.runScript(defaultScript, eventCode, 1, level.slotByte(-1, 0, 0, false), level.dialogText[0], this);
             }
             return false;
         }
@@ -313,7 +312,7 @@ public class Actor {
                 // While the state[4] countdown runs, an idle actor waits in mode 4 instead of
                 // thinking.
                 if (state[4] > 0) {
-                    setDirection(state[9], (byte) 4);
+                    setDirection(state[9], 4);
                     break;
                 }
                 if (phase > 0) {
@@ -335,7 +334,7 @@ public class Actor {
                         } else if (other.frames == null) {
                             return true;
                         } else {
-                            if (other.update((byte) 4, 0)) {
+                            if (other.update(4, 0)) {
                                 return true;
                             }
                         }
@@ -375,7 +374,7 @@ public class Actor {
                     state[4]--;
                     break;
                 }
-                setDirection(state[9], (byte) 0);
+                setDirection(state[9], 0);
                 break;
             case 5:
                 if (animated) {
@@ -399,7 +398,7 @@ public class Actor {
             position[2]--;
             // The timer in position[2] fires event 8 once, on the tick it reaches 0.
             if (position[2] <= 0) {
-                return update((byte) 8, 0);
+                return update(8, 0);
             }
         }
         return false;
@@ -470,7 +469,7 @@ public class Actor {
             this.flags = flags;
             this.frames = framesGroup;
             // Thinking is held back for two cycles after init.
-            state[11] = (byte) 2;
+            state[11] = 2;
         }
         position[2] = 0;
     }

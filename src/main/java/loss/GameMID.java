@@ -24,7 +24,7 @@ public class GameMID extends MIDlet {
 
 
     public static void exitGame() {
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 

@@ -20,11 +20,12 @@ public final class Hero extends Actor {
     /**
      * Input is taken only while enabled. Mode 4 ignores direction keys, but key 0 still works.
      */
-    final void handleInput(int key, boolean pressed) {
+    final void handleInput(int key, boolean animating) {
         if (enabled) {
             if (key == 0) {
-                // Key 0 with pressed set stops the hero in place, facing the same way.
-                if (pressed && state[10] != 0) {
+                // Key 0 on a tick that stepped the animation stops the hero in place, facing the
+                // same way.
+                if (animating && state[10] != 0) {
                     setDirection(state[9], 0);
                 }
             } else if (state[10] != 4) {

@@ -50,8 +50,8 @@ public final class GameScreen {
 	 * calculations in battle.
 	 */
 	private short selectedMember;
-	protected short[] menuIds;
-	protected short[] spawnPoints;
+	protected short[] mapImageIds;
+	protected short[] battleImageIds;
 	protected ResourceCanvas game;
 	/**
 	 * Three popup slots of {x, y, value, age}; a value of -1 marks the slot free, and each paint
@@ -567,7 +567,7 @@ public final class GameScreen {
 				} else {
 					this.game.unloadBattleData(this);
 					System.gc();
-					this.game.updateImages(this.menuIds, 3);
+					this.game.updateImages(this.mapImageIds, 3);
 					this.screen = -1;
 					this.phase = -1;
 					this.game.resetKeys();
@@ -771,7 +771,7 @@ public final class GameScreen {
 							this.party[0][1] += xpGain;
 						}
 						this.game.unloadBattleData(this);
-						this.game.updateImages(this.menuIds, 3);
+						this.game.updateImages(this.mapImageIds, 3);
 						this.screen = -1;
 						this.phase = -1;
 						this.battleActor.refresh();
@@ -1137,7 +1137,7 @@ public final class GameScreen {
 		switch (this.phase) {
 		case 6:
 		case 8: {
-			final int length = this.game.menus[this.animations[1][animId]][frameSet].length;
+			final int length = this.game.frameSets[this.animations[1][animId]][frameSet].length;
 			if (this.phase == 6) {
 				// Sound slot 1 starts at tick 5 for a plain attack and slot 2 at tick 8 for a
 				// skill, judged by member 0's choice.
@@ -1150,7 +1150,7 @@ public final class GameScreen {
 			}
 			if (this.timer < length - 1) {
 				this.game.drawSpriteGroup(g,
-						this.game.menus[this.animations[1][animId]][frameSet], x, y,
+						this.game.frameSets[this.animations[1][animId]][frameSet], x, y,
 						this.timer, -1, this.clipBounds);
 				break;
 			}
@@ -1169,12 +1169,12 @@ public final class GameScreen {
 			} else if (this.phase == 8 && side == 0) {
 				endFrameSet = 4;
 			}
-			this.game.drawSpriteGroup(g, this.game.menus[this.animations[1][animId]][endFrameSet],
+			this.game.drawSpriteGroup(g, this.game.frameSets[this.animations[1][animId]][endFrameSet],
 					x, y, this.counters[0], -1, this.clipBounds);
 			break;
 		}
 		default: {
-			this.game.drawSpriteGroup(g, this.game.menus[this.animations[1][animId]][frameSet], x,
+			this.game.drawSpriteGroup(g, this.game.frameSets[this.animations[1][animId]][frameSet], x,
 					y, this.counters[0], -1, this.clipBounds);
 			break;
 		}
@@ -1464,7 +1464,7 @@ public final class GameScreen {
 					final int tile = this.mapTiles[i][j] >> this.mapParams[2] & this.layerMasks[1];
 					if (tile > 0) {
 						this.game.drawSpriteGroup(g,
-								this.game.menus[this.spriteSets[0][tile - 1]][0], x, y,
+								this.game.frameSets[this.spriteSets[0][tile - 1]][0], x, y,
 								this.counters[0], -1, this.clipBounds);
 					}
 				}
@@ -2214,12 +2214,12 @@ public final class GameScreen {
 		if (this.spriteSets[1].length > 0) {
 			final byte set = this.spriteSets[1][0];
 			if (tileX >= 0) {
-				this.hero.init(tileX, tileY, this.game.menus[set],
-						this.game.menuIds[set], 0);
+				this.hero.init(tileX, tileY, this.game.frameSets[set],
+						this.game.frameSetFlags[set], 0);
 				this.hero.setDirection(direction, this.hero.active ? 1 : 0);
 			} else {
-				this.hero.frames = this.game.menus[set];
-				this.hero.flags = this.game.menuIds[set];
+				this.hero.frames = this.game.frameSets[set];
+				this.hero.flags = this.game.frameSetFlags[set];
 			}
 		}
 		this.entities.removeAllElements();
@@ -2248,8 +2248,8 @@ public final class GameScreen {
 					int row = j;
 					if (spriteTile > 0) {
 						final byte set = this.spriteSets[1][spriteTile - 1];
-						actorFlags = this.game.menuIds[set];
-						frames = this.game.menus[set];
+						actorFlags = this.game.frameSetFlags[set];
+						frames = this.game.frameSets[set];
 					} else if (triggerTile > 0) {
 						// A trigger-only cell on an edge is moved one cell outside the map, for
 						// example column 0 becomes -1.
@@ -2350,7 +2350,7 @@ public final class GameScreen {
 							// Object tiles whose info bits 4 to 9 are zero block their whole cell;
 							// others block a box centred in the cell with half-sizes from info
 							// bits 16 to 23 and 24 to 31.
-							if (((info = this.game.menuIds[set]) >> 4 & 0x3f) == 0) {
+							if (((info = this.game.frameSetFlags[set]) >> 4 & 0x3f) == 0) {
 								final short[] cell = { (short) (cellX + colStep * this.tileSize[0]), (short) cellY, 0, 0 };
 								cell[2] = (short) (cell[0] + this.tileSize[0]);
 								cell[3] = (short) (cell[1] + this.tileSize[1]);
@@ -2747,7 +2747,7 @@ public final class GameScreen {
 		if (this.countAlive()[0] == 0) {
 			this.game.showText(this.game.getText(17, 8), null);
 			this.game.unloadBattleData(this);
-			this.game.updateImages(this.menuIds, 3);
+			this.game.updateImages(this.mapImageIds, 3);
 			this.game.unloadMapData(this);
 			this.gameOver = true;
 		}

@@ -48,8 +48,8 @@ public final class ResourceCanvas extends FullCanvas
   private byte menuCount;
   private int menuX;
   private int menuY;
-  protected int[][][] menus;
-  protected int[] menuIds;
+  protected int[][][] frameSets;
+  protected int[] frameSetFlags;
   private int cursor;
   private byte fadeStep;
   private byte heldKeyTimer;
@@ -157,13 +157,13 @@ public final class ResourceCanvas extends FullCanvas
       this.sprites = new int[data.readShort()][];
       for (i = 0; i < this.sprites.length; i++)
         this.sprites[i] = ((int[])readArray(data, 0, 1));
-      this.menuIds = new int[data.readByte()];
-      this.menus = new int[this.menuIds.length][][];
-      for (i = 0; i < this.menuIds.length; i++) {
-        this.menuIds[i] = data.readInt();
-        this.menus[i] = new int[data.readByte()][];
-        for (int j = 0; j < this.menus[i].length; j++)
-          this.menus[i][j] = ((int[])readArray(data, 0, 1));
+      this.frameSetFlags = new int[data.readByte()];
+      this.frameSets = new int[this.frameSetFlags.length][][];
+      for (i = 0; i < this.frameSetFlags.length; i++) {
+        this.frameSetFlags[i] = data.readInt();
+        this.frameSets[i] = new int[data.readByte()][];
+        for (int j = 0; j < this.frameSets[i].length; j++)
+          this.frameSets[i][j] = ((int[])readArray(data, 0, 1));
       }
       if (hasScreenInfo) {
         int keyCount;
@@ -598,9 +598,9 @@ public final class ResourceCanvas extends FullCanvas
     src.sprites.removeAllElements();
     src.entities.removeAllElements();
 
-    updateImages(src.menuIds, 0);
+    updateImages(src.mapImageIds, 0);
 
-    src.menuIds = null;
+    src.mapImageIds = null;
     src.mapParams = null;
     src.layerMasks = null;
 
@@ -614,10 +614,10 @@ public final class ResourceCanvas extends FullCanvas
     src.overlays.removeAllElements();
     clearPage(this.gameFrames);
 
-    updateImages(src.spawnPoints, 0);
+    updateImages(src.battleImageIds, 0);
     System.gc();
 
-    src.spawnPoints = null;
+    src.battleImageIds = null;
     src.layerFlags = null;
     src.menuText = null;
     src.tileGrid = null;
@@ -1072,7 +1072,7 @@ public final class ResourceCanvas extends FullCanvas
         data.skip(this.sections[5][ind]);
 
         data.readUTF();
-        g.menuIds = ((short[])readArray(data, 0, 2));
+        g.mapImageIds = ((short[])readArray(data, 0, 2));
         String[] texts = (String[])readArray(data, 0, 0);
         int[] script = (int[])readArray(data, 0, 1);
 
@@ -1121,14 +1121,14 @@ public final class ResourceCanvas extends FullCanvas
       }
 
       data.close();
-      updateImages(g.menuIds, fade ? 3 : 1);
+      updateImages(g.mapImageIds, fade ? 3 : 1);
     } catch (Exception ex) {
     }
     return true;
   }
 
   final boolean loadBattleData(int ind, GameScreen g, boolean fade) {
-    updateImages(g.menuIds, 0);
+    updateImages(g.mapImageIds, 0);
     System.gc();
     if ((this.sections[5] == null) || (ind < 0) || (ind >= this.sections[5].length)) return false;
 
@@ -1141,7 +1141,7 @@ public final class ResourceCanvas extends FullCanvas
         data.skip(this.sections[5][ind]);
 
         data.readUTF();
-        g.spawnPoints = ((short[])readArray(data, 0, 2));
+        g.battleImageIds = ((short[])readArray(data, 0, 2));
         String[] texts = (String[])readArray(data, 0, 0);
         int[] script = (int[])readArray(data, 0, 1);
 
@@ -1180,7 +1180,7 @@ public final class ResourceCanvas extends FullCanvas
       }
 
       data.close();
-      updateImages(g.spawnPoints, fade ? 3 : 1);
+      updateImages(g.battleImageIds, fade ? 3 : 1);
     } catch (Exception ex) {
     }
     return true;

@@ -217,7 +217,7 @@ public final class GameScreen {
 	 */
 	protected short[] cameraPos;
 	/**
-	 * Scratch output for runAction, which writes item names into entry 0.
+	 * Scratch output for recordField, which writes item names into entry 0.
 	 */
 	private String[] textBuffer;
 	protected Vector entities;
@@ -246,7 +246,7 @@ public final class GameScreen {
 	private String saveStoreName;
 	private short menuCount;
 	/**
-	 * Record tables read by runAction and loaded on first use: table 1 holds item fields and table
+	 * Record tables read by recordField and loaded on first use: table 1 holds item fields and table
 	 * 0 enemy fields.
 	 */
 	private Vector[] itemLists;
@@ -395,7 +395,7 @@ public final class GameScreen {
 		case '5': {
 			short selectedIndex = this.menuItems[this.menuScroll + this.menuCursor];
 			// Field 9 of an item record is its price.
-			int price = this.runAction(1, selectedIndex, 9, 0,
+			int price = this.recordField(1, selectedIndex, 9, 0,
 								null, false);
 			if (this.gold < price) {
 				this.game.showText(this.game.getText(17, 4), null);
@@ -745,7 +745,7 @@ public final class GameScreen {
 							final String text = this.game.getText(17, 5);
 							++this.inventory[drop];
 							final String[] itemText = { "", "+1" };
-							this.runAction(1, drop, 0, 0, itemText, false);
+							this.recordField(1, drop, 0, 0, itemText, false);
 							final String formatText = ResourceCanvas
 									.formatText(text, itemText);
 							this.game.showText(formatText, null);
@@ -993,7 +993,7 @@ public final class GameScreen {
 			if (this.inventory[item] < 1) {
 				return;
 			}
-			if (this.runAction(1, item, 1, 0, this.textBuffer, false) == 0) {
+			if (this.recordField(1, item, 1, 0, this.textBuffer, false) == 0) {
 				this.applyItem(0, item);
 				--this.inventory[item];
 				// applyItem with -1 only reads the effect fields, so the messages show the listed
@@ -1405,7 +1405,7 @@ public final class GameScreen {
 		}
 		case 4: {
 			this.drawInventory(g);
-			if (this.runAction(1, this.menuItems[this.menuScroll + this.menuCursor],
+			if (this.recordField(1, this.menuItems[this.menuScroll + this.menuCursor],
 					1, 0, this.textBuffer, false) == 0) {
 				this.drawSoftKeys(g, 5);
 				break;
@@ -1655,7 +1655,7 @@ public final class GameScreen {
 		if (this.party[this.selectedMember][10] == -1) {
 			this.textBuffer[0] = "----";
 		} else {
-			this.runAction(1, this.party[this.selectedMember][10], 0, 0,
+			this.recordField(1, this.party[this.selectedMember][10], 0, 0,
 					this.textBuffer, false);
 		}
 		g.drawString(this.textBuffer[0], ResourceCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.LEFT);
@@ -1665,7 +1665,7 @@ public final class GameScreen {
 		if (this.party[this.selectedMember][11] == -1) {
 			this.textBuffer[0] = "----";
 		} else {
-			this.runAction(1, this.party[this.selectedMember][11], 0, 0,
+			this.recordField(1, this.party[this.selectedMember][11], 0, 0,
 					this.textBuffer, false);
 		}
 		g.drawString(this.textBuffer[0], ResourceCanvas.screenWidth / 2, y, Graphics.TOP | Graphics.LEFT);
@@ -1699,10 +1699,10 @@ public final class GameScreen {
 		g.setColor(255, 255, 0);
 		for (int i = this.menuScroll; i < this.menuScroll + this.visibleRows; ++i) {
 			final short item = this.menuItems[i];
-			this.runAction(1, item, 0, 0, this.textBuffer, false);
+			this.recordField(1, item, 0, 0, this.textBuffer, false);
 			ResourceCanvas.drawText(this.textBuffer[0], x, y, g);
 			if (this.screen == 6) {
-				final int price = this.runAction(1, item, 9, 0,
+				final int price = this.recordField(1, item, 9, 0,
 						this.textBuffer, false);
 				ResourceCanvas.drawText(Integer.toString(price), x + ResourceCanvas.screenWidth / 2, y, g);
 			} else {
@@ -1801,13 +1801,13 @@ public final class GameScreen {
 			if (weapon == -1) {
 				weaponBonus = 0;
 			} else {
-				weaponBonus = this.runAction(1, weapon, 4, 0, this.textBuffer, false);
-				attack += this.runAction(1, weapon, 6, 0, this.textBuffer, false);
-				defense += this.runAction(1, weapon, 7, 0, this.textBuffer, false);
+				weaponBonus = this.recordField(1, weapon, 4, 0, this.textBuffer, false);
+				attack += this.recordField(1, weapon, 6, 0, this.textBuffer, false);
+				defense += this.recordField(1, weapon, 7, 0, this.textBuffer, false);
 			}
 			if (tool != -1) {
-				attack += this.runAction(1, tool, 6, 0, this.textBuffer, false);
-				defense += this.runAction(1, tool, 7, 0, this.textBuffer, false);
+				attack += this.recordField(1, tool, 6, 0, this.textBuffer, false);
+				defense += this.recordField(1, tool, 7, 0, this.textBuffer, false);
 			}
 			// Member 0 weighs attack twice: level 0 with attack 160 (10 plus a level-0 skill's
 			// 150) and no weapon gives (0 + 320 - 20) / 4 = 75 before the random part. Other
@@ -1842,12 +1842,12 @@ public final class GameScreen {
 		final short weapon = this.party[member][10];
 		final short tool = this.party[member][11];
 		if (weapon != -1) {
-			evade += this.runAction(1, weapon, 5, 0, this.textBuffer, false);
-			defense += this.runAction(1, weapon, 7, 0, this.textBuffer, false);
+			evade += this.recordField(1, weapon, 5, 0, this.textBuffer, false);
+			defense += this.recordField(1, weapon, 7, 0, this.textBuffer, false);
 		}
 		if (tool != -1) {
-			evade += this.runAction(1, tool, 5, 0, this.textBuffer, false);
-			defense += this.runAction(1, tool, 7, 0, this.textBuffer, false);
+			evade += this.recordField(1, tool, 5, 0, this.textBuffer, false);
+			defense += this.recordField(1, tool, 7, 0, this.textBuffer, false);
 		}
 		int chance;
 		if (member == 0) {
@@ -1861,7 +1861,7 @@ public final class GameScreen {
 	/**
 	 * Sums one item field over both equipped items: stat 0 reads field 8 scaled by 20, stat 1
 	 * reads field 10 scaled by 10, and stats 4, 5 and 6 read fields 6, 7 and 5. Any other stat
-	 * reads field 0, which runAction answers with 0.
+	 * reads field 0, which recordField answers with 0.
 	 */
 	private int getBonus(final int member, final int stat) {
 		int bonus = 0;
@@ -1889,11 +1889,11 @@ public final class GameScreen {
 		}
 		}
 		if (this.party[member][10] != -1) {
-			bonus = this.runAction(1, this.party[member][10], field, 0, this.textBuffer,
+			bonus = this.recordField(1, this.party[member][10], field, 0, this.textBuffer,
 					false);
 		}
 		if (this.party[member][11] != -1) {
-			bonus += this.runAction(1, this.party[member][11], field, 0, this.textBuffer,
+			bonus += this.recordField(1, this.party[member][11], field, 0, this.textBuffer,
 					false);
 		}
 		if (stat == 0) {
@@ -2854,14 +2854,14 @@ public final class GameScreen {
 	 */
 	private int[] applyItem(final int member, final int item) {
 		final int[] effects = { 0, 0, 0, 0, 0, 0, 0, 0 };
-		effects[0] = this.runAction(1, item, 2, 0, this.textBuffer, false);
-		effects[1] = this.runAction(1, item, 3, 0, this.textBuffer, false);
-		effects[2] = this.runAction(1, item, 4, 0, this.textBuffer, false);
-		effects[3] = this.runAction(1, item, 5, 0, this.textBuffer, false);
-		effects[4] = this.runAction(1, item, 6, 0, this.textBuffer, false);
-		effects[5] = this.runAction(1, item, 7, 0, this.textBuffer, false);
-		effects[6] = this.runAction(1, item, 8, 0, this.textBuffer, false);
-		effects[7] = this.runAction(1, item, 10, 0, this.textBuffer, false);
+		effects[0] = this.recordField(1, item, 2, 0, this.textBuffer, false);
+		effects[1] = this.recordField(1, item, 3, 0, this.textBuffer, false);
+		effects[2] = this.recordField(1, item, 4, 0, this.textBuffer, false);
+		effects[3] = this.recordField(1, item, 5, 0, this.textBuffer, false);
+		effects[4] = this.recordField(1, item, 6, 0, this.textBuffer, false);
+		effects[5] = this.recordField(1, item, 7, 0, this.textBuffer, false);
+		effects[6] = this.recordField(1, item, 8, 0, this.textBuffer, false);
+		effects[7] = this.recordField(1, item, 10, 0, this.textBuffer, false);
 		if (member != -1) {
 			this.party[member][2] += effects[0];
 			if (this.party[member][2] > this.party[member][3] * 20 + this.getBonus(member, 0)) {
@@ -2916,10 +2916,10 @@ public final class GameScreen {
 		}
 		this.enemies[0][0] = (short) animId;
 		for (int j = 0; j < 4; ++j) {
-			this.enemies[0][j + 4] = (short) this.runAction(0, npcId, j + 2, 0,
+			this.enemies[0][j + 4] = (short) this.recordField(0, npcId, j + 2, 0,
 					this.textBuffer, false);
 		}
-		this.enemies[0][1] = (short) this.runAction(0, npcId, 1, 0,
+		this.enemies[0][1] = (short) this.recordField(0, npcId, 1, 0,
 				this.textBuffer, false);
 		this.enemies[0][2] = this.enemies[0][3] = (short) (this.enemies[0][4] * 20);
 	}
@@ -2994,7 +2994,7 @@ public final class GameScreen {
 		case 3: {
 			for (int l = 0; l < this.inventory.length; ++l) {
 				if (this.inventory[l] > 0) {
-					final int itemType = this.runAction(1, l, 1, 0,
+					final int itemType = this.recordField(1, l, 1, 0,
 							this.textBuffer, false);
 					if (itemType == this.tabIndex + 1) {
 						this.menuItems[this.menuCount] = (short) l;
@@ -3008,7 +3008,7 @@ public final class GameScreen {
 		case 4: {
 			for (int item = 0; item < this.inventory.length; ++item) {
 				if (this.inventory[item] > 0) {
-					final int itemType = this.runAction(1, item, 1, 0,
+					final int itemType = this.recordField(1, item, 1, 0,
 							this.textBuffer, false);
 					if (itemType == 0 || itemType == 4) {
 						this.menuItems[this.menuCount] = (short) item;
@@ -3031,7 +3031,7 @@ public final class GameScreen {
 		case 6: {
 			for (int item = 0; item < this.inventory.length; ++item) {
 				if (this.inventory[item] >= 0) {
-					final int itemType = this.runAction(1, item, 1, 0,
+					final int itemType = this.recordField(1, item, 1, 0,
 							this.textBuffer, false);
 					if (itemType == 0) {
 						this.menuItems[this.menuCount] = (short) item;
@@ -3045,7 +3045,7 @@ public final class GameScreen {
 		case 7: {
 			for (int item = 0; item < this.inventory.length; ++item) {
 				if (this.inventory[item] > 0) {
-					final int itemType = this.runAction(1, item, 1, 0,
+					final int itemType = this.recordField(1, item, 1, 0,
 							this.textBuffer, false);
 					if (itemType == 0 || (item == 7 && this.saveSlots[0][4] == 7)) {
 						this.menuItems[this.menuCount] = (short) item;
@@ -3220,7 +3220,7 @@ public final class GameScreen {
 						final int item = target - 1;
 						this.inventory[item] += amount;
 						final String[] itemText = { "", (amount > 0) ? "+" + amount : Integer.toString(amount) };
-						this.runAction(1, item, 0, 0, itemText, false);
+						this.recordField(1, item, 0, 0, itemText, false);
 						final String formatText = ResourceCanvas.formatText(text, itemText);
 						this.game.showText(formatText, null);
 						if (amount < 0) {
@@ -3394,8 +3394,8 @@ public final class GameScreen {
 	 * and puts the name from text group 19 in out[0]; other fields come from
 	 * ResourceCanvas.readSlot.
 	 */
-	private int runAction(final int id, final int index, final int field,
-			final int arg, final String[] out, final boolean flag) {
+	private int recordField(final int id, final int index, final int field,
+			final int value, final String[] out, final boolean write) {
 		if (this.itemLists[id].isEmpty()) {
 			this.game.loadPageData(id, this.itemLists[id]);
 		}
@@ -3403,7 +3403,7 @@ public final class GameScreen {
 			out[0] = this.game.getText(19, index);
 			return 0;
 		}
-		return ResourceCanvas.readSlot(this.itemLists[id], index, field, arg, out, flag);
+		return ResourceCanvas.readSlot(this.itemLists[id], index, field, value, out, write);
 	}
 
 	/**

@@ -565,7 +565,7 @@ public final class GameScreen {
 				if (this.finale) {
 					this.game.showText(this.game.getText(17, 12), null);
 				} else {
-					this.game.unloadBattleData(this);
+					this.game.leaveBattle(this);
 					System.gc();
 					this.game.updateImages(this.mapImageIds, 3);
 					this.screen = -1;
@@ -770,7 +770,7 @@ public final class GameScreen {
 							}
 							this.party[0][1] += xpGain;
 						}
-						this.game.unloadBattleData(this);
+						this.game.leaveBattle(this);
 						this.game.updateImages(this.mapImageIds, 3);
 						this.screen = -1;
 						this.phase = -1;
@@ -2746,7 +2746,7 @@ public final class GameScreen {
 		this.updateTargetPositions();
 		if (this.countAlive()[0] == 0) {
 			this.game.showText(this.game.getText(17, 8), null);
-			this.game.unloadBattleData(this);
+			this.game.leaveBattle(this);
 			this.game.updateImages(this.mapImageIds, 3);
 			this.game.unloadMapData(this);
 			this.gameOver = true;
@@ -2886,9 +2886,9 @@ public final class GameScreen {
 			this.damagePopups[i][2] = -1;
 		}
 		if (npcId == 14) {
-			this.game.loadBattleData(13, this, true);
+			this.game.loadBattleScene(13, this, true);
 		} else {
-			this.game.loadBattleData(12, this, true);
+			this.game.loadBattleScene(12, this, true);
 		}
 		this.game.loadFrames(4, this.game.backdropFrames, true);
 		this.setupEnemy(npcId, enemyType + 1);
@@ -3386,7 +3386,7 @@ public final class GameScreen {
 			}
 			return;
 		}
-		this.runScript(this.game.spriteIds, conditionType, zone, zone, this.game.strings, null);
+		this.runScript(this.game.globalScript, conditionType, zone, zone, this.game.strings, null);
 	}
 
 	/**

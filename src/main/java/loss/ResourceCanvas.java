@@ -34,7 +34,7 @@ public final class ResourceCanvas extends FullCanvas
   private int[] parts;
   private byte fadeState;
   protected int[][] sprites;
-  protected int[] spriteIds;
+  protected int[] globalScript;
   protected byte[] imageUsage;
   private short panelHeight;
   private byte itemSelected;
@@ -121,7 +121,7 @@ public final class ResourceCanvas extends FullCanvas
       this.resourceData = new byte[header & 0x7FFFFF];
       // The read starts at offset 4, so every position in resourceData equals the same position in
       // the file. Section offsets therefore work both on this buffer and on a fresh file stream in
-      // loadBattleData.
+      // loadBattleScene.
       input.read(this.resourceData, 4, this.resourceData.length - 4);
       input.close();
 
@@ -146,7 +146,7 @@ public final class ResourceCanvas extends FullCanvas
 
       this.strings = ((String[])readArray(data, 0, 0));
 
-      this.spriteIds = ((int[])readArray(data, 0, 1));
+      this.globalScript = ((int[])readArray(data, 0, 1));
       // Each part takes two ints. The first packs the image index (top byte) and source x and y
       // (12 bits each, biased by 2048). The second packs the flip code (top byte), width and
       // height.
@@ -610,7 +610,7 @@ public final class ResourceCanvas extends FullCanvas
     src.mapTiles = null;
   }
 
-  final void unloadBattleData(GameScreen src) {
+  final void leaveBattle(GameScreen src) {
     src.overlays.removeAllElements();
     clearPage(this.gameFrames);
 
@@ -1127,7 +1127,7 @@ public final class ResourceCanvas extends FullCanvas
     return true;
   }
 
-  final boolean loadBattleData(int ind, GameScreen g, boolean fade) {
+  final boolean loadBattleScene(int ind, GameScreen g, boolean fade) {
     updateImages(g.mapImageIds, 0);
     System.gc();
     if ((this.sections[5] == null) || (ind < 0) || (ind >= this.sections[5].length)) return false;
